@@ -168,7 +168,6 @@ public class DynatracePlugin implements Plugin<Project> {
 
     private class VerifyApplicationModuleListener implements BuildListener {
 
-        @Override
         public void buildStarted(Gradle gradle) {}
 
         @Override

@@ -1,0 +1,131 @@
+package com.example.sample;
+
+import android.app.Activity;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+public class MainActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
+        AdapterView.OnItemSelectedListener, MenuItem.OnMenuItemClickListener, LocationListener,
+        ViewPager.OnPageChangeListener, SwipeRefreshLayout.OnRefreshListener {
+
+    private final SampleAdapter adapter = new SampleAdapter();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ListView list = new ListView(this);
+        list.setOnItemClickListener(this);
+        list.setOnItemSelectedListener(this);
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+        list.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+
+        new RadioGroup(this).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+            }
+        });
+        new CheckBox(this).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+            }
+        });
+
+        WebView webView = new WebView(this);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl("https://www.example.com/");
+        CookieManager.getInstance().setAcceptCookie(true);
+
+        RecyclerView recyclerView = new RecyclerView(this);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        });
+        new SampleRecyclerAdapter().notifyDataSetChanged();
+        new NestedScrollView(this).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+            @Override
+            public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            }
+        });
+        new ViewPager(this).addOnPageChangeListener(this);
+        new SwipeRefreshLayout(this).setOnRefreshListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        new Thread(new NetworkRequests()).start();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
+    /** A RecyclerView adapter. */
+    static class SampleRecyclerAdapter extends RecyclerView.Adapter {
+    }
+}

@@ -1,0 +1,35 @@
+package com.dynatrace.tools.android.api;
+
+import java.io.Serializable;
+
+/**
+ * The options of the lifecycle sensors.
+ */
+public class LifecycleSensors implements Serializable {
+
+    private boolean application = true;
+    private boolean activity = true;
+
+    public boolean isApplication() {
+        return application;
+    }
+
+    public void setApplication(boolean application) {
+        this.application = application;
+    }
+
+    public boolean isActivity() {
+        return activity;
+    }
+
+    public void setActivity(boolean activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * @return whether at least one sensor is switched on
+     */
+    public boolean hasActiveSensors() {
+        return application || activity;
+    }
+}
