@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -45,33 +44,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        new RadioGroup(this).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-            }
-        });
-        new CheckBox(this).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            }
-        });
+        new RadioGroup(this).setOnCheckedChangeListener((group, checkedId) -> { });
+        new CheckBox(this).setOnCheckedChangeListener((button, isChecked) -> { });
 
         WebView webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("https://www.example.com/");
         CookieManager.getInstance().setAcceptCookie(true);
 
-        RecyclerView recyclerView = new RecyclerView(this);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        new RecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
         });
         new SampleRecyclerAdapter().notifyDataSetChanged();
-        new NestedScrollView(this).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
-            @Override
-            public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-            }
-        });
-        new ViewPager(this).addOnPageChangeListener(this);
-        new SwipeRefreshLayout(this).setOnRefreshListener(this);
+        new NestedScrollView().setOnScrollChangeListener((view, x, y, oldX, oldY) -> { });
+        new ViewPager().addOnPageChangeListener(this);
+        new SwipeRefreshLayout().setOnRefreshListener(this);
     }
 
     @Override

@@ -2,17 +2,14 @@ package com.dynatrace.tools.android.host;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
@@ -26,19 +23,24 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.internal.GradleInternal;
 import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.logging.LogLevel;
+import org.gradle.internal.logging.events.LogEvent;
+import org.gradle.internal.logging.events.OutputEventListener;
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext;
 import org.gradle.testfixtures.ProjectBuilder;
+import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the {@code gradle} command line (not part of the plugin): evaluates a project folder
- * and its {@code settings.gradle} includes inside Gradle's {@link ProjectBuilder}, fires
- * {@code projectsEvaluated} and runs the requested tasks with their dependencies.
+ * and the projects its {@code settings.gradle} includes inside Gradle's {@link ProjectBuilder},
+ * fires {@code projectsEvaluated} and runs the requested tasks after their dependencies.
  * <p>
- * Usage: {@code GradleHost <projectDir> [-Pname=value ...] [task path ...]}
+ * Usage: {@code GradleHost <projectDir> [--info|--debug] [-Pname=value ...] [task ...]}
  */
 public final class GradleHost {
 
-    private static final Pattern INCLUDE = Pattern.compile("include\\s*\\(?([^\\n)]*)");
     private static final Pattern QUOTED = Pattern.compile("['\"]:?([^'\"]+)['\"]");
+    private static boolean moduleJarsListed;
 
     private GradleHost() {
     }
@@ -58,7 +60,6 @@ public final class GradleHost {
             System.out.println("BUILD SUCCESSFUL");
             return 0;
         } catch (Throwable t) {
-            System.out.println("FAILURE: Build failed with an exception.");
             System.out.println("* What went wrong:");
             String indent = "";
             for (Throwable cause = t; cause != null; cause = cause.getCause()) {
@@ -71,38 +72,34 @@ public final class GradleHost {
     }
 
     private static void build(String... args) throws IOException {
-        File projectDir = null;
-        Map<String, String> properties = new LinkedHashMap<>();
-        List<String> taskPaths = new ArrayList<>();
-        for (String arg : args) {
-            if (arg.startsWith("-P")) {
-                String[] pair = arg.substring(2).split("=", 2);
-                properties.put(pair[0], pair.length > 1 ? pair[1] : "");
-            } else if (projectDir == null) {
-                projectDir = new File(arg).getAbsoluteFile();
+        File projectDir = new File(args[0]).getAbsoluteFile();
+        LogLevel logLevel = LogLevel.LIFECYCLE;
+        List<String> properties = new ArrayList<>();
+        List<String> taskNames = new ArrayList<>();
+        for (String arg : Arrays.copyOfRange(args, 1, args.length)) {
+            if (arg.equals("--info") || arg.equals("--debug")) {
+                logLevel = LogLevel.valueOf(arg.substring(2).toUpperCase());
             } else {
-                taskPaths.add(arg);
+                (arg.startsWith("-P") ? properties : taskNames).add(arg);
             }
         }
-        if (projectDir == null || !projectDir.isDirectory()) {
-            throw new IllegalArgumentException("Usage: GradleHost <projectDir> [-Pname=value ...] [task ...]");
+        listModuleJars();
+        Project root = ProjectBuilder.builder().withProjectDir(projectDir).withName(projectDir.getName())
+                .withGradleUserHomeDir(new File(System.getProperty("user.home"), ".gradle")).build();
+        showLogs(logLevel);
+        for (String property : properties) {
+            String[] pair = property.substring(2).split("=", 2);
+            root.getExtensions().getExtraProperties().set(pair[0], pair.length > 1 ? pair[1] : "");
         }
-        addModuleJarsToClassPath();
-
-        Project root = ProjectBuilder.builder()
-                .withProjectDir(projectDir)
-                .withName(projectDir.getName())
-                .withGradleUserHomeDir(new File(System.getProperty("user.home"), ".gradle"))
-                .build();
-        properties.forEach(root.getExtensions().getExtraProperties()::set);
-        List<Project> projects = new ArrayList<>();
-        projects.add(root);
-        for (String name : includes(new File(projectDir, "settings.gradle"))) {
-            projects.add(ProjectBuilder.builder()
-                    .withParent(root)
-                    .withName(name)
-                    .withProjectDir(new File(projectDir, name.replace(':', '/')))
-                    .build());
+        List<Project> projects = new ArrayList<>(Collections.singletonList(root));
+        File settings = new File(projectDir, "settings.gradle");
+        String text = settings.isFile() ? new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8) : "";
+        for (String line : text.split("\n")) {
+            Matcher quoted = QUOTED.matcher(line);
+            while (line.trim().startsWith("include") && quoted.find()) {
+                projects.add(ProjectBuilder.builder().withParent(root).withName(quoted.group(1))
+                        .withProjectDir(new File(projectDir, quoted.group(1).replace(':', '/'))).build());
+            }
         }
         for (Project project : projects) {
             ((ProjectInternal) project).evaluate();
@@ -111,13 +108,13 @@ public final class GradleHost {
         gradle.getBuildListenerBroadcaster().projectsEvaluated(gradle);
 
         Set<Task> executed = new LinkedHashSet<>();
-        for (String path : taskPaths) {
+        for (String name : taskNames) {
             // a task path names one task; a bare name, that task in every project that has it
-            Set<Task> tasks = path.startsWith(":")
-                    ? Collections.singleton(root.getTasks().getByPath(path))
-                    : new TreeSet<>(root.getTasksByName(path, true));
+            Set<Task> tasks = name.startsWith(":")
+                    ? Collections.singleton(root.getTasks().getByPath(name))
+                    : new TreeSet<>(root.getTasksByName(name, true));
             if (tasks.isEmpty()) {
-                throw new IllegalArgumentException("Task '" + path + "' not found in root project '" + root.getName() + "'.");
+                throw new IllegalArgumentException("Task '" + name + "' not found in root project '" + root.getName() + "'.");
             }
             for (Task task : tasks) {
                 execute(task, executed);
@@ -126,49 +123,49 @@ public final class GradleHost {
     }
 
     private static void execute(Task task, Set<Task> executed) {
-        if (!executed.add(task)) {
-            return;
-        }
-        for (Task dependency : task.getTaskDependencies().getDependencies(task)) {
-            execute(dependency, executed);
-        }
-        System.out.println("> Task " + task.getPath());
-        for (Action<? super Task> action : task.getActions()) {
-            action.execute(task);
-        }
-    }
-
-    private static List<String> includes(File settings) throws IOException {
-        if (!settings.isFile()) {
-            return Collections.emptyList();
-        }
-        List<String> names = new ArrayList<>();
-        Matcher include = INCLUDE.matcher(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
-        while (include.find()) {
-            Matcher quoted = QUOTED.matcher(include.group(1));
-            while (quoted.find()) {
-                names.add(quoted.group(1));
+        if (executed.add(task)) {
+            for (Task dependency : task.getTaskDependencies().getDependencies(task)) {
+                execute(dependency, executed);
+            }
+            System.out.println("> Task " + task.getPath());
+            for (Action<? super Task> action : task.getActions()) {
+                action.execute(task);
             }
         }
-        return names;
     }
 
     /**
-     * Gradle finds its modules through one {@code gradle-<module>-classpath.properties} per
-     * module jar on {@code java.class.path}; the API jar holds all classes in one file, so an
-     * empty jar per module is listed beside it.
+     * Gradle's console shows lifecycle messages and above; those below go straight to stdout.
      */
-    private static void addModuleJarsToClassPath() throws IOException {
-        File gradleJar = new File(ProjectBuilder.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+    private static void showLogs(LogLevel logLevel) {
+        OutputEventListenerBackedLoggerContext logging = (OutputEventListenerBackedLoggerContext) LoggerFactory.getILoggerFactory();
+        OutputEventListener console = logging.getOutputEventListener();
+        logging.setLevel(logLevel);
+        logging.setOutputEventListener(event -> {
+            if (event instanceof LogEvent && event.getLogLevel().compareTo(LogLevel.LIFECYCLE) < 0) {
+                System.out.println(((LogEvent) event).getMessage());
+            } else {
+                console.onOutput(event);
+            }
+        });
+    }
+
+    /**
+     * Gradle finds its modules through one {@code gradle-<module>-classpath.properties} per module
+     * jar on {@code java.class.path}; the API jar holds all classes in one file, so an empty jar
+     * per module is listed beside it.
+     */
+    private static synchronized void listModuleJars() throws IOException {
+        if (moduleJarsListed) {
+            return;
+        }
         Path dir = Files.createTempDirectory("gradle-host-modules");
         StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
-        try (JarFile jar = new JarFile(gradleJar)) {
-            for (Enumeration<? extends ZipEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                String name = entries.nextElement().getName();
-                if (name.startsWith("gradle-") && name.endsWith("-classpath.properties") && !name.contains("/")) {
-                    String module = name.substring(0, name.length() - "-classpath.properties".length());
-                    File moduleJar = dir.resolve(module + "-7.5.jar").toFile();
-                    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(moduleJar.toPath()))) {
+        try (JarFile jar = new JarFile(ProjectBuilder.class.getProtectionDomain().getCodeSource().getLocation().getPath())) {
+            for (String name : Collections.list(jar.entries()).stream().map(ZipEntry::getName).toArray(String[]::new)) {
+                if (name.matches("gradle-[^/]*-classpath\\.properties")) {
+                    Path moduleJar = dir.resolve(name.replace("-classpath.properties", "-7.5.jar"));
+                    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(moduleJar))) {
                         out.putNextEntry(new ZipEntry(name));
                         out.write("projects=\nruntime=\n".getBytes(StandardCharsets.UTF_8));
                     }
@@ -177,6 +174,6 @@ public final class GradleHost {
             }
         }
         System.setProperty("java.class.path", classPath.toString());
-        dir.toFile().deleteOnExit();
+        moduleJarsListed = true;
     }
 }
