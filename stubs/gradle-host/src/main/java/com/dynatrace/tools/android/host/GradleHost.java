@@ -63,7 +63,7 @@ public final class GradleHost {
             System.out.println("* What went wrong:");
             String indent = "";
             for (Throwable cause = t; cause != null; cause = cause.getCause()) {
-                System.out.println(indent + cause.getMessage());
+                System.out.println(indent + (cause.getMessage() != null ? cause.getMessage() : cause));
                 indent = indent.isEmpty() ? "> " : "  " + indent;
             }
             System.out.println("BUILD FAILED");
