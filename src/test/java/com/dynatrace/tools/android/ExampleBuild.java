@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.LdcInsnNode;
@@ -92,7 +93,7 @@ final class ExampleBuild {
         return dir.resolve("app/build/intermediates/transforms/dynatraceTransformer/" + variant + "/classes/com/example/sample");
     }
 
-    /** @return the calls ({@code Owner.method}) and string constants of a method of an instrumented debug class */
+    /** @return the calls ({@code Owner.method}), string and boolean constants of a method of an instrumented debug class */
     List<String> code(String className, String method) throws IOException {
         ClassNode node = new ClassNode();
         new ClassReader(Files.readAllBytes(classes("debug").resolve(className + ".class"))).accept(node, 0);
@@ -104,6 +105,8 @@ final class ExampleBuild {
                     code.add(call.owner.substring(call.owner.lastIndexOf('/') + 1) + "." + call.name);
                 } else if (instruction instanceof LdcInsnNode) {
                     code.add(String.valueOf(((LdcInsnNode) instruction).cst));
+                } else if (instruction.getOpcode() == Opcodes.ICONST_0 || instruction.getOpcode() == Opcodes.ICONST_1) {
+                    code.add(String.valueOf(instruction.getOpcode() == Opcodes.ICONST_1));
                 }
             }
         });

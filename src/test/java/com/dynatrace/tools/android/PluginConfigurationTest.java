@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class PluginConfigurationTest {
 
-    private static final String PRINT_CLASSPATH =
+    static final String PRINT_CLASSPATH =
             "\ntask printClasspath { doLast { configurations.compileClasspath.each { println it.name } } }\n";
 
     @Test
