@@ -124,7 +124,8 @@ public final class GradleHost {
 
     private static void execute(Task task, Set<Task> executed) {
         if (executed.add(task)) {
-            for (Task dependency : task.getTaskDependencies().getDependencies(task)) {
+            // like Gradle, dependencies without an order among them run sorted by path
+            for (Task dependency : new TreeSet<>(task.getTaskDependencies().getDependencies(task))) {
                 execute(dependency, executed);
             }
             System.out.println("> Task " + task.getPath());
