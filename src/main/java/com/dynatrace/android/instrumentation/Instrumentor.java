@@ -85,7 +85,6 @@ public class Instrumentor {
         try {
             return Class.forName(internalName.replace('/', '.'), false, classLoader);
         } catch (ClassNotFoundException | LinkageError e) {
-            logger.debug("Unable to load {}: {}", internalName, e.toString());
             return null;
         }
     }
@@ -139,8 +138,6 @@ public class Instrumentor {
             for (TransformerFactory factory : factories) {
                 if (factory.mandatoryClasses().stream().allMatch(this::canLoad)) {
                     transformers.add(factory.generateTransformer(classLoader, warningsAsErrors));
-                } else {
-                    logger.debug("Skip {}: its library is not on the class path", factory.getClass().getSimpleName());
                 }
             }
             return new Instrumentor(this, transformers);

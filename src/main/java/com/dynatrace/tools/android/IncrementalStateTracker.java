@@ -40,9 +40,4 @@ public class IncrementalStateTracker implements Serializable {
     public boolean removeClass(String className) {
         return hierarchyKeys.remove(className) != null;
     }
-
-    @Override
-    public String toString() {
-        return hierarchyKeys.toString();
-    }
 }

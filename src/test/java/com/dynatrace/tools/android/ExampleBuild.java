@@ -1,6 +1,7 @@
 package com.dynatrace.tools.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dynatrace.tools.android.host.GradleHost;
 
@@ -11,14 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -28,18 +27,15 @@ import org.objectweb.asm.tree.MethodInsnNode;
  */
 final class ExampleBuild {
 
-    final Path dir;
+    final Path dir = Files.createTempDirectory("example");
     String output;
 
     ExampleBuild() throws IOException {
         Path example = Paths.get("example");
-        dir = Files.createTempDirectory("example");
         try (Stream<Path> files = Files.walk(example)) {
             for (Path file : files.filter(f -> !f.toString().contains("build/")).collect(Collectors.toList())) {
                 Path target = dir.resolve(example.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
+                if (!Files.isDirectory(target)) {
                     Files.copy(file, target);
                 }
             }
@@ -47,42 +43,42 @@ final class ExampleBuild {
     }
 
     ExampleBuild edit(String file, String from, String to) throws IOException {
-        Path path = dir.resolve(file);
-        String text = Files.readString(path);
-        assertEquals(from, true, text.contains(from));
-        Files.writeString(path, text.replace(from, to));
+        String text = Files.readString(dir.resolve(file));
+        assertTrue(from, text.contains(from));
+        Files.writeString(dir.resolve(file), text.replace(from, to));
         return this;
     }
 
-    /** Adds to the example's configuration. */
+    /** Adds settings to the example's configuration. */
     ExampleBuild configure(String settings) throws IOException {
         return edit("build.gradle", "userOptIn true", "userOptIn true\n" + settings);
     }
 
-    /** Runs the build in this JVM and checks its exit code. */
+    /** Runs the build in this JVM, expecting that exit code. */
     ExampleBuild run(int exitCode, String... args) {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
-        int result;
+        List<String> arguments = new ArrayList<>(List.of(dir.toString()));
+        arguments.addAll(List.of(args));
         try {
-            result = GradleHost.run(Stream.concat(Stream.of(dir.toString()), Arrays.stream(args)).toArray(String[]::new));
+            int result = GradleHost.run(arguments.toArray(new String[0]));
+            output = buffer.toString();
+            assertEquals(output, exitCode, result);
         } finally {
             System.setOut(out);
         }
-        output = buffer.toString();
-        assertEquals(output, exitCode, result);
         return this;
     }
 
-    /** Runs the build through run.sh with the given AGP version; {@code --legacy} first for the legacy path. */
-    ExampleBuild runScript(int exitCode, String agpVersion, boolean legacy, String... args) throws Exception {
+    /** Runs the build through run.sh with that AGP version, on the legacy path or not. */
+    ExampleBuild script(int exitCode, String agpVersion, boolean legacy, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("./run.sh"));
         if (legacy) {
             command.add("--legacy");
         }
         command.addAll(List.of("-Dandroid.gradle.plugin.version=" + agpVersion, dir.toString()));
-        command.addAll(Arrays.asList(args));
+        command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         output = new String(process.getInputStream().readAllBytes());
         assertEquals(output, exitCode, process.waitFor());
@@ -94,22 +90,20 @@ final class ExampleBuild {
     }
 
     /** @return the calls ({@code Owner.method}), string and boolean constants of a method of an instrumented debug class */
-    List<String> code(String className, String method) throws IOException {
+    String code(String className, String method) throws IOException {
         ClassNode node = new ClassNode();
         new ClassReader(Files.readAllBytes(classes("debug").resolve(className + ".class"))).accept(node, 0);
-        List<String> code = new ArrayList<>();
-        node.methods.stream().filter(m -> m.name.equals(method)).forEach(m -> {
-            for (AbstractInsnNode instruction : m.instructions) {
-                if (instruction instanceof MethodInsnNode) {
-                    MethodInsnNode call = (MethodInsnNode) instruction;
-                    code.add(call.owner.substring(call.owner.lastIndexOf('/') + 1) + "." + call.name);
-                } else if (instruction instanceof LdcInsnNode) {
-                    code.add(String.valueOf(((LdcInsnNode) instruction).cst));
-                } else if (instruction.getOpcode() == Opcodes.ICONST_0 || instruction.getOpcode() == Opcodes.ICONST_1) {
-                    code.add(String.valueOf(instruction.getOpcode() == Opcodes.ICONST_1));
-                }
+        StringBuilder code = new StringBuilder();
+        node.methods.stream().filter(m -> m.name.equals(method)).forEach(m -> m.instructions.forEach(instruction -> {
+            if (instruction instanceof MethodInsnNode) {
+                MethodInsnNode call = (MethodInsnNode) instruction;
+                code.append(call.owner.substring(call.owner.lastIndexOf('/') + 1)).append('.').append(call.name).append(' ');
+            } else if (instruction instanceof LdcInsnNode) {
+                code.append(((LdcInsnNode) instruction).cst).append(' ');
+            } else if (instruction.getOpcode() == Opcodes.ICONST_0 || instruction.getOpcode() == Opcodes.ICONST_1) {
+                code.append(instruction.getOpcode() == Opcodes.ICONST_1).append(' ');
             }
-        });
-        return code;
+        }));
+        return code.toString();
     }
 }

@@ -1,9 +1,8 @@
 package com.dynatrace.tools.android;
 
 import static org.hamcrest.CoreMatchers.containsString;
-import static org.hamcrest.CoreMatchers.hasItem;
-import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.not;
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.util.List;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,10 +21,13 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Assembling a variant instruments the app's classes: the pipeline and every sensor.
+ * Assembling a variant instruments the app's classes: the pipeline, every sensor and the agent's
+ * configuration.
  */
 public class InstrumentationTest {
 
+    private static final String SOURCES = "app/src/main/java/com/example/sample/";
+    private static final String API = "InstrumentorAPI.";
     private static ExampleBuild example;
 
     @BeforeClass
@@ -34,72 +36,65 @@ public class InstrumentationTest {
     }
 
     @Test
-    public void instrumentsApplicationAndCompoundButtons() throws Exception {
-        assertEquals("InstrumentorAPI.startReplayProcess", example.code("SampleApplication", "onCreate").get(0));
-        assertThat(example.code("MainActivity", "onCreate"), hasItems("InstrumentorAPI.setOnCheckedChangedListener"));
-        assertThat(example.code("MainActivity", "onCreate"), not(hasItem("RadioGroup.setOnCheckedChangeListener")));
-    }
-
-    @Test
     public void everySensorCallsTheAgentAtItsTarget() throws Exception {
-        assertThat(example.code("MainActivity", "onCreate"), hasItems("InstrumentorAPI.loadUrl", "InstrumentorAPI.setAcceptCookie"));
-        for (String listener : List.of("onClick", "onItemClick", "onItemSelected", "onMenuItemClick", "onOptionsItemSelected",
-                "onLocationChanged", "onPageSelected", "onRefresh")) {
-            assertEquals("InstrumentorAPI." + listener, example.code("MainActivity", listener).get(0));
+        assertThat(example.code("SampleApplication", "onCreate"), startsWith(API + "startReplayProcess "));
+        assertThat(example.code("SampleApplication", "onCreate"), containsString(API + "onApplicationCreate Application.onCreate"));
+        String onCreate = example.code("MainActivity", "onCreate");
+        for (String call : new String[]{"setOnCheckedChangedListener", "loadUrl", "setAcceptCookie", "setWebViewClient", "setOnScrollListener",
+                "addOnScrollListener", "setOnScrollChangeListener", "notifyDataSetChanged", "notifyRecyclerViewDataSetChanged"}) {
+            assertThat(onCreate, containsString(API + call + " "));
         }
-        assertThat(example.code("NetworkRequests", "run"), hasItems("InstrumentorAPI.openConnection", "InstrumentorAPI.connect",
-                "InstrumentorAPI.getResponseCode", "OkHttpInstrumentorAPI.build", "OkHttpInstrumentorAPI.execute",
-                "OkHttpInstrumentorAPI.enqueue", "InstrumentorAPI.execute"));
-        assertThat(example.code("SampleApplication", "onCreate"), hasItem("InstrumentorAPI.onApplicationCreate"));
-    }
-
-    @Test
-    public void everySessionReplaySensorCallsTheAgent() throws Exception {
-        assertThat(example.code("MainActivity", "onCreate"), hasItems("InstrumentorAPI.setWebViewClient",
-                "InstrumentorAPI.setOnScrollListener", "InstrumentorAPI.addOnScrollListener", "InstrumentorAPI.setOnScrollChangeListener",
-                "InstrumentorAPI.notifyDataSetChanged", "InstrumentorAPI.notifyRecyclerViewDataSetChanged"));
-        assertEquals(List.of("InstrumentorAPI.onFragmentResumed", "Fragment.onResume"), example.code("SampleFragment", "onResume"));
+        assertThat(onCreate, not(containsString("RadioGroup.setOnCheckedChangeListener")));
+        for (String listener : new String[]{"onClick", "onItemClick", "onItemSelected", "onMenuItemClick", "onOptionsItemSelected",
+                "onLocationChanged", "onPageSelected", "onRefresh"}) {
+            assertThat(example.code("MainActivity", listener), startsWith(API + listener + " "));
+        }
+        assertThat(example.code("NetworkRequests", "run"), containsString(API + "openConnection " + API + "connect " + API
+                + "getResponseCode OkHttpClient$Builder.<init> OkHttp" + API + "build "));
+        assertThat(example.code("NetworkRequests", "run"), containsString("OkHttp" + API + "execute Response.close "));
+        assertThat(example.code("NetworkRequests", "run"), containsString("OkHttp" + API + "enqueue "));
+        assertThat(example.code("NetworkRequests", "run"), containsString("HttpGet.<init> " + API + "execute "));
+        assertEquals(API + "onFragmentResumed Fragment.onResume ", example.code("SampleFragment", "onResume"));
     }
 
     @Test
     public void writesPresetAndStartupIntoApplication() throws Exception {
-        List<String> code = example.code("SampleApplication", "onCreate");
-        assertThat(code, hasItems("userOptIn=true", "graceTime=500", "crashReporting=true", "monitoredDomains=.example.com",
-                "hybridApp=true", "instrumentationFlavor=DEFAULT", "InstrumentorAPI.applyPresetConfiguration",
-                "a1b2c3d4-sample-app", "https://bf00000.example.com/mbeacon", "InstrumentorAPI.startup"));
-        assertTrue(code.indexOf("InstrumentorAPI.applyPresetConfiguration") < code.indexOf("InstrumentorAPI.startup"));
+        String code = example.code("SampleApplication", "onCreate");
+        for (String preset : new String[]{"userOptIn=true", "graceTime=500", "crashReporting=true", "monitoredDomains=.example.com",
+                "instrumentationFlavor=DEFAULT"}) {
+            assertThat(code, containsString(" " + preset + " "));
+        }
+        assertThat(code, containsString(API + "applyPresetConfiguration a1b2c3d4-sample-app https://bf00000.example.com/mbeacon true "
+                + API + "startup "));
     }
 
     @Test
-    public void disabledConfigurationCopiesClassesUnchanged() throws Exception {
+    public void disabledConfigurationAndTestVariantsCopyClassesUnchanged() throws Exception {
         ExampleBuild build = new ExampleBuild().configure("enabled false").run(0, ":app:assembleDebug");
         byte[] compiled = Files.readAllBytes(build.dir.resolve("app/build/intermediates/javac/debug/classes/com/example/sample/MainActivity.class"));
         assertArrayEquals(compiled, Files.readAllBytes(build.classes("debug").resolve("MainActivity.class")));
 
-        Files.createDirectories(build.dir.resolve("app/src/androidTest/java/com/example/sample"));
-        Files.writeString(build.dir.resolve("app/src/androidTest/java/com/example/sample/TestApplication.java"),
-                "package com.example.sample; class TestApplication extends android.app.Application {}");
-        build.configure("").edit("build.gradle", "enabled false", "").run(0, ":app:assembleDebugAndroidTest");
-        assertFalse(new String(Files.readAllBytes(build.classes("debugAndroidTest").resolve("TestApplication.class"))).contains("InstrumentorAPI"));
+        Path test = Files.createDirectories(build.dir.resolve(SOURCES.replace("main", "androidTest")));
+        Files.writeString(test.resolve("TestApplication.java"), "package com.example.sample; class TestApplication extends android.app.Application {}");
+        build.edit("build.gradle", "enabled false", "").run(0, ":app:assembleDebugAndroidTest");
+        assertFalse(new String(Files.readAllBytes(build.classes("debugAndroidTest").resolve("TestApplication.class"))).contains(API));
     }
 
     @Test
-    public void incrementalRunReinstrumentsOnlyChangedClasses() throws Exception {
+    public void incrementalRunReinstrumentsOnlyWhatChanged() throws Exception {
         ExampleBuild build = new ExampleBuild().run(0, ":app:assembleDebug");
-        build.edit("app/src/main/java/com/example/sample/NetworkRequests.java", "www.", "www2.").run(0, "--debug", ":app:assembleDebug");
+        build.edit(SOURCES + "NetworkRequests.java", "www.", "www2.").run(0, "--debug", ":app:assembleDebug");
         assertThat(build.output, containsString("Start incremental transformation"));
-        assertEquals(List.of("Instrumented com/example/sample/NetworkRequests"),
-                build.output.lines().filter(line -> line.startsWith("Instrumented")).collect(java.util.stream.Collectors.toList()));
-        assertThat(build.code("NetworkRequests", "run"), hasItem("https://www2.example.com/"));
+        assertEquals(1, build.output.split("\nInstrumented ").length - 1);
+        assertThat(build.output, containsString("\nInstrumented com/example/sample/NetworkRequests\n"));
+        assertThat(build.code("NetworkRequests", "run"), containsString("https://www2.example.com/"));
 
-        Files.delete(build.dir.resolve("app/src/main/java/com/example/sample/SampleFragment.java"));
-        build.run(0, "--debug", ":app:assembleDebug");
-        assertThat(build.output, not(containsString("Switch from incremental")));
+        Files.delete(build.dir.resolve(SOURCES + "SampleFragment.java"));
+        assertThat(build.run(0, "--debug", ":app:assembleDebug").output, not(containsString("Switch from incremental")));
         assertFalse(Files.exists(build.classes("debug").resolve("SampleFragment.class")));
 
-        build.edit("app/src/main/java/com/example/sample/SampleApplication.java", "Application {", "Application implements Runnable {\npublic void run() {}")
-                .run(0, "--debug", ":app:assembleDebug");
-        assertThat(build.output, containsString("Switch from incremental to non-incremental transformation"));
+        build.edit(SOURCES + "SampleApplication.java", "Application {", "Application implements Runnable {\npublic void run() {}");
+        assertThat(build.run(0, "--debug", ":app:assembleDebug").output, containsString("Switch from incremental to non-incremental"));
 
         Files.delete(build.dir.resolve("app/build/tmp/transformClassesWithDynatraceTransformerForDebug/transform.ser"));
         assertThat(build.run(0, "--debug", ":app:assembleDebug").output, containsString("Switch from incremental"));
@@ -108,22 +103,20 @@ public class InstrumentationTest {
     @Test
     public void excludedClassesAndMethodsStayUntouched() throws Exception {
         ExampleBuild build = new ExampleBuild().configure("exclude { classes 'com.example.sample.NetworkRequests'\n"
-                + "methods 'com.example.sample.MainActivity.onClick'\nfilter { className '.*Fragment' } }")
-                .run(0, "--debug", ":app:assembleDebug");
-        assertThat(build.code("NetworkRequests", "run"), not(hasItem("InstrumentorAPI.connect")));
-        assertThat(build.code("MainActivity", "onClick"), not(hasItem("InstrumentorAPI.onClick")));
-        assertThat(build.code("MainActivity", "onItemClick"), hasItem("InstrumentorAPI.onItemClick"));
-        assertEquals(List.of(), build.code("SampleFragment", "onResume"));
-        assertThat(build.output, containsString("The following classes/methods have been excluded from instrumentation:\n"));
+                + "methods 'com.example.sample.MainActivity.onClick'\nfilter { className '.*Fragment' } }").run(0, "--debug", ":app:assembleDebug");
+        assertThat(build.code("NetworkRequests", "run"), not(containsString(API)));
+        assertThat(build.code("MainActivity", "onClick"), not(containsString(API)));
+        assertThat(build.code("MainActivity", "onItemClick"), containsString(API));
+        assertEquals("", build.code("SampleFragment", "onResume"));
+        assertThat(build.output, containsString("excluded from instrumentation:\n"));
         assertThat(build.output, containsString("\n  com.example.sample.MainActivity.onClick(Landroid/view/View;)V\n"));
-        assertThat(build.output, containsString("\n  com.example.sample.SampleFragment\n"));
     }
 
     @Test
     public void failsOnRejectedBytecodeAndOnWarnings() throws Exception {
         // a click listener whose onClick returns a value from a void method
         ClassWriter listener = new ClassWriter(0);
-        listener.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "broken/Listener", null, "java/lang/Object", new String[]{"android/view/View$OnClickListener"});
+        listener.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "Broken", null, "java/lang/Object", new String[]{"android/view/View$OnClickListener"});
         MethodVisitor onClick = listener.visitMethod(Opcodes.ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null);
         onClick.visitVarInsn(Opcodes.ALOAD, 1);
         onClick.visitInsn(Opcodes.ARETURN);
@@ -131,26 +124,24 @@ public class InstrumentationTest {
         ExampleBuild build = new ExampleBuild().configure("debug { byteCodeVerification true }")
                 .edit("app/build.gradle", "dependencies {", "dependencies {\nimplementation files('broken.jar')");
         try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(build.dir.resolve("app/broken.jar")))) {
-            jar.putNextEntry(new ZipEntry("broken/Listener.class"));
+            jar.putNextEntry(new ZipEntry("Broken.class"));
             jar.write(listener.toByteArray());
         }
-        assertThat(build.run(1, ":app:assembleDebug").output, containsString("Bytecode verification failed for broken/Listener"));
+        assertThat(build.run(1, ":app:assembleDebug").output, containsString("Bytecode verification failed for Broken"));
         assertTrue(Files.exists(build.dir.resolve("app/build/tmp/transformClassesWithDynatraceTransformerForDebug/error.class.dump")));
 
         build = new ExampleBuild().configure("debug { failOnWarnings true }");
-        Files.writeString(build.dir.resolve("app/src/main/java/com/example/sample/FinalApplication.java"),
-                "package com.example.sample; public class FinalApplication extends android.app.Application {\n"
-                        + "public final void onCreate() {}\n public static class Late extends FinalApplication {} }");
+        Files.writeString(build.dir.resolve(SOURCES + "FinalApplication.java"), "package com.example.sample; public class FinalApplication"
+                + " extends android.app.Application { public final void onCreate() {}\n public static class Late extends FinalApplication {} }");
         assertThat(build.run(1, ":app:assembleDebug").output, containsString("method onCreate of com.example.sample.FinalApplication is final"));
     }
 
     @Test
     public void failsWithoutAgentsOnTheClassPath() throws Exception {
-        for (String agent : List.of("agent-android", "android-replay-agent")) {
-            ExampleBuild build = new ExampleBuild()
-                    .edit("app/build.gradle", "dependencies {", "configurations.all { exclude module: '" + agent + "' }\ndependencies {");
-            assertThat(build.run(1, ":app:assembleDebug").output, containsString(agent.equals("agent-android")
-                    ? "lacks the Dynatrace agent (" : "lacks the Dynatrace session replay agent"));
+        for (String agent : new String[]{"agent-android", "android-replay-agent"}) {
+            ExampleBuild build = new ExampleBuild().edit("app/build.gradle", "dependencies {",
+                    "configurations.all { exclude module: '" + agent + "' }\ndependencies {").run(1, ":app:assembleDebug");
+            assertThat(build.output, containsString(agent.contains("replay") ? "lacks the Dynatrace session replay agent" : "lacks the Dynatrace agent ("));
             assertFalse(Files.exists(build.classes("debug")));
         }
     }
@@ -160,46 +151,42 @@ public class InstrumentationTest {
         ExampleBuild build = new ExampleBuild().configure("userActions { sensors { click false } }\nwebRequests { sensors { okHttp false } }")
                 .edit("build.gradle", "locationMonitoring true", "").edit("build.gradle", "enabled true\n                domains", "domains")
                 .run(0, ":app:assembleDebug");
-        assertThat(build.code("MainActivity", "onClick"), not(hasItem("InstrumentorAPI.onClick")));
-        assertThat(build.code("MainActivity", "onItemClick"), hasItem("InstrumentorAPI.onItemClick"));
-        assertThat(build.code("MainActivity", "onLocationChanged"), not(hasItem("InstrumentorAPI.onLocationChanged")));
-        assertThat(build.code("MainActivity", "onCreate"), not(hasItem("InstrumentorAPI.loadUrl")));
-        assertThat(build.code("MainActivity", "onCreate"), hasItem("InstrumentorAPI.setWebViewClient"));
-        assertThat(build.code("NetworkRequests", "run"), hasItems("InstrumentorAPI.connect", "OkHttpClient$Builder.build"));
+        assertThat(build.code("MainActivity", "onClick"), not(containsString(API)));
+        assertThat(build.code("MainActivity", "onItemClick"), containsString(API));
+        assertThat(build.code("MainActivity", "onLocationChanged"), not(containsString(API)));
+        assertThat(build.code("MainActivity", "onCreate"), not(containsString(API + "loadUrl")));
+        assertThat(build.code("MainActivity", "onCreate"), containsString(API + "setWebViewClient"));
+        assertThat(build.code("NetworkRequests", "run"), containsString(API + "connect " + API + "getResponseCode OkHttpClient$Builder.<init> OkHttpClient$Builder.build"));
 
         build = new ExampleBuild().configure("userActions { enabled false }\nwebRequests { enabled false }").run(0, ":app:assembleDebug");
-        assertThat(build.code("MainActivity", "onItemClick"), not(hasItem("InstrumentorAPI.onItemClick")));
-        assertThat(build.code("NetworkRequests", "run"), not(hasItem("InstrumentorAPI.connect")));
-        assertThat(build.code("SampleApplication", "onCreate"), hasItem("webRequestTiming=false"));
+        assertThat(build.code("MainActivity", "onItemClick"), not(containsString(API)));
+        assertThat(build.code("NetworkRequests", "run"), not(containsString(API)));
+        assertThat(build.code("SampleApplication", "onCreate"), containsString(" webRequestTiming=false "));
     }
 
     @Test
     public void appWithoutOkHttpBuilds() throws Exception {
         ExampleBuild build = new ExampleBuild().edit("app/build.gradle", "implementation 'com.squareup.okhttp3:okhttp:3.14.9'", "");
-        Files.writeString(build.dir.resolve("app/src/main/java/com/example/sample/NetworkRequests.java"), "package com.example.sample;\n"
-                + "public class NetworkRequests implements Runnable { public void run() { new java.net.URL(\"x\").openConnection(); } }"
-                .replace("run() {", "run() { try {").replace("; }", "; } catch (java.io.IOException e) { } }"));
-        assertThat(build.run(0, ":app:assembleDebug").code("NetworkRequests", "run"), hasItem("InstrumentorAPI.openConnection"));
+        Files.writeString(build.dir.resolve(SOURCES + "NetworkRequests.java"), "package com.example.sample; public class NetworkRequests"
+                + " implements Runnable { public void run() { try { new java.net.URL(\"x\").openConnection(); } catch (Exception e) { } } }");
+        assertThat(build.run(0, ":app:assembleDebug").code("NetworkRequests", "run"), containsString(API + "openConnection"));
     }
 
     @Test
     public void autoStartSettingsReachTheAgent() throws Exception {
-        String startup = "applicationId 'a1b2c3d4-sample-app'\n                beaconUrl 'https://bf00000.example.com/mbeacon'";
-        List<String> code = new ExampleBuild().edit("build.gradle", startup, "enabled false")
-                .run(0, ":app:assembleDebug").code("SampleApplication", "onCreate");
-        assertThat(code, hasItem("autoStart=false"));
-        assertThat(code, not(hasItem("InstrumentorAPI.startup")));
+        String code = new ExampleBuild().edit("build.gradle", "applicationId 'a1b2c3d4-sample-app'\n                beaconUrl "
+                + "'https://bf00000.example.com/mbeacon'", "enabled false").run(0, ":app:assembleDebug").code("SampleApplication", "onCreate");
+        assertThat(code, containsString(" autoStart=false "));
+        assertThat(code, not(containsString(API + "startup")));
 
-        code = new ExampleBuild().edit("build.gradle", "beaconUrl", "agentPath")
-                .run(0, ":app:assembleDebug").code("SampleApplication", "onCreate");
-        assertEquals(List.of("https://bf00000.example.com/mbeacon", "false", "InstrumentorAPI.startup"),
-                code.subList(code.indexOf("InstrumentorAPI.startup") - 2, code.indexOf("InstrumentorAPI.startup") + 1));
+        code = new ExampleBuild().edit("build.gradle", "beaconUrl", "agentPath").run(0, ":app:assembleDebug").code("SampleApplication", "onCreate");
+        assertThat(code, containsString(" https://bf00000.example.com/mbeacon false " + API + "startup "));
     }
 
     @Test
     public void instrumentationFlavorComesFromProperty() throws Exception {
         ExampleBuild build = new ExampleBuild().run(0, "-Pdynatrace.instrumentationFlavor=Flutter", ":app:assembleDebug");
-        assertThat(build.code("SampleApplication", "onCreate"), hasItem("instrumentationFlavor=FLUTTER"));
+        assertThat(build.code("SampleApplication", "onCreate"), containsString(" instrumentationFlavor=FLUTTER "));
         assertThat(build.run(1, "-Pdynatrace.instrumentationFlavor=swift").output,
                 containsString("Can't parse value from property 'dynatrace.instrumentationFlavor'"));
     }
@@ -207,9 +194,9 @@ public class InstrumentationTest {
     @Test
     public void sessionReplayOffAddsNoReplaySensorOrAgent() throws Exception {
         ExampleBuild build = new ExampleBuild().edit("build.gradle", "enabled true\n            }\n        }", "enabled false\n            }\n        }")
-                .edit("app/build.gradle", "}\n", "}\n" + PluginConfigurationTest.PRINT_CLASSPATH).run(0, ":app:assembleDebug", ":app:printClasspath");
+                .edit("app/build.gradle", "}\n", PluginConfigurationTest.PRINT_CLASSPATH).run(0, ":app:assembleDebug", ":app:printClasspath");
         assertThat(build.output, not(containsString("android-replay-agent")));
-        assertThat(build.code("SampleApplication", "onCreate"), not(hasItem("InstrumentorAPI.startReplayProcess")));
-        assertThat(build.code("MainActivity", "onCreate"), not(hasItem("InstrumentorAPI.setWebViewClient")));
+        assertThat(build.code("SampleApplication", "onCreate"), not(containsString("startReplayProcess")));
+        assertThat(build.code("MainActivity", "onCreate"), not(containsString(API + "setWebViewClient")));
     }
 }

@@ -38,13 +38,13 @@ public class ManifestInstrumentationTest {
                 {"3.4.2", "merged_manifests/debug", "bundle_manifest/debug/processDebugManifest/bundle-manifest"},
                 {"4.0.1", "merged_manifests/debug", "bundle_manifest/debug"}, {"4.2.0", "merged_manifests/debug", "packaged_manifests/debug"}};
         for (String[] era : eras) {
-            ExampleBuild build = new ExampleBuild().runScript(0, era[0], true, ":app:assembleDebug");
+            ExampleBuild build = new ExampleBuild().script(0, era[0], true, ":app:assembleDebug");
             for (int i = 1; i < era.length; i++) {
                 assertThat(manifest(build, "intermediates/" + era[i]), containsString("android.permission.ACCESS_NETWORK_STATE"));
             }
         }
         ExampleBuild build = new ExampleBuild().edit("build.gradle", "sampleConfig {", "sampleConfig {\nvariantFilter 'rel'");
-        build.runScript(1, "4.2.0", true, ":app:assembleDebug");
+        build.script(1, "4.2.0", true, ":app:assembleDebug");
         assertThat(build.output, containsString("> Task :app:processDebugManifest\n"));
         assertThat(build.output, containsString("found that matches variant: 'debug'"));
     }

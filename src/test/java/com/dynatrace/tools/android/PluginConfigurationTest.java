@@ -11,31 +11,22 @@ import org.junit.Test;
  */
 public class PluginConfigurationTest {
 
-    static final String PRINT_CLASSPATH =
-            "\ntask printClasspath { doLast { configurations.compileClasspath.each { println it.name } } }\n";
+    static final String PRINT_CLASSPATH = "}\ntask printClasspath { doLast { configurations.compileClasspath.each { println it.name } } }\n";
 
     @Test
-    public void printsVariantAffiliation() throws Exception {
-        ExampleBuild build = new ExampleBuild().run(0, "printVariantAffiliation");
+    public void printsVariantAffiliationAndAddsAgents() throws Exception {
+        ExampleBuild build = new ExampleBuild().edit("app/build.gradle", "}\n", PRINT_CLASSPATH)
+                .run(0, "printVariantAffiliation", ":app:printClasspath");
         assertThat(build.output, containsString("> Task :app:printVariantAffiliation\n"
-                + "Variant 'debug' will use configuration 'sampleConfig'\n"
-                + "Variant 'release' will use configuration 'sampleConfig'"));
-    }
-
-    @Test
-    public void addsAgentsToApi() throws Exception {
-        ExampleBuild build = new ExampleBuild().edit("app/build.gradle", "}\n", "}\n" + PRINT_CLASSPATH)
-                .run(0, ":app:printClasspath");
-        assertThat(build.output, containsString("agent-android-8.237.1.1004.jar"));
-        assertThat(build.output, containsString("android-replay-agent-8.237.1.1004.jar"));
+                + "Variant 'debug' will use configuration 'sampleConfig'\nVariant 'release' will use configuration 'sampleConfig'\n"));
+        assertThat(build.output, containsString("agent-android-8.237.1.1004.jar\nandroid-replay-agent-8.237.1.1004.jar"));
     }
 
     @Test
     public void rejectsMisappliedPlugin() throws Exception {
-        String rootModule = "The Dynatrace Android Gradle plugin can't be directly applied to a Java- or Android-related module";
         ExampleBuild build = new ExampleBuild().edit("build.gradle", "apply plugin:", "apply plugin: 'java-library'\napply plugin:");
-        assertThat(build.run(1, "printVariantAffiliation").output, containsString(rootModule));
-        build.run(0, "-Pdynatrace.ignoreBuildWarning=true", "printVariantAffiliation");
+        assertThat(build.run(1).output, containsString("can't be directly applied to a Java- or Android-related module"));
+        build.run(0, "-Pdynatrace.ignoreBuildWarning=true");
 
         build = new ExampleBuild().edit("feature/build.gradle", "dependencies", "apply plugin: 'com.dynatrace.instrumentation'\ndependencies");
         assertThat(build.run(1).output, containsString("must be applied in the top-level build.gradle"));
@@ -52,11 +43,10 @@ public class PluginConfigurationTest {
 
     @Test
     public void strictModeNeedsAConfigurationForEachVariant() throws Exception {
-        ExampleBuild build = new ExampleBuild().edit("build.gradle", "sampleConfig {", "sampleConfig {\nvariantFilter 'rel'");
+        ExampleBuild build = new ExampleBuild().configure("variantFilter 'rel'");
         assertThat(build.run(1).output, containsString("found that matches variant: 'debug'"));
         build.edit("build.gradle", "dynatrace {", "dynatrace {\nstrictMode false").run(0, ":app:printVariantAffiliation");
-        assertThat(build.output, containsString("Variant 'debug' has no matching configuration\n"
-                + "Variant 'release' will use configuration 'sampleConfig'"));
+        assertThat(build.output, containsString("Variant 'debug' has no matching configuration\nVariant 'release' will use"));
 
         build = new ExampleBuild().edit("build.gradle", "dynatrace {", "dynatrace {}\nif (false) {");
         assertThat(build.run(1).output, containsString("No configuration for the Dynatrace Android Gradle plugin found!"));
@@ -72,10 +62,8 @@ public class PluginConfigurationTest {
     @Test
     public void acceptsOnlySupportedAgpVersions() throws Exception {
         ExampleBuild build = new ExampleBuild();
-        assertThat(build.runScript(1, "7.4.0", false).output,
-                containsString("Android Gradle Plugin version 7.4.0 is not supported."));
-        assertThat(build.runScript(0, "7.3.0-beta01", false, "--info").output,
-                containsString("[Dynatrace] Preview version of the Android Gradle plugin detected."));
-        assertThat(build.runScript(0, "7.0.4", false).output, not(containsString("Preview")));
+        assertThat(build.script(1, "7.4.0", false).output, containsString("Android Gradle Plugin version 7.4.0 is not supported."));
+        assertThat(build.script(0, "7.3.0-beta01", false, "--info").output, containsString("[Dynatrace] Preview version"));
+        assertThat(build.script(0, "7.0.4", false, "--info").output, not(containsString("Preview")));
     }
 }

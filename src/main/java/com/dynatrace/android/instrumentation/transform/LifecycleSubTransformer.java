@@ -29,12 +29,10 @@ public class LifecycleSubTransformer implements SubTransformer {
 
     private static final Logger logger = LoggerFactory.getLogger("LifecycleSubTransformer");
 
-    private final String name;
     private final List<SensorGroup<MandatoryMethodSensor>> methodSensorGroups;
     private final boolean warningsAsErrors;
 
     public LifecycleSubTransformer(String name, List<SensorGroup<MandatoryMethodSensor>> methodSensorGroups, boolean warningsAsErrors) {
-        this.name = name;
         this.methodSensorGroups = methodSensorGroups;
         this.warningsAsErrors = warningsAsErrors;
     }
@@ -63,7 +61,6 @@ public class LifecycleSubTransformer implements SubTransformer {
                     continue;
                 }
                 sensor.getTransformation().apply(method);
-                logger.debug("{}: {} instruments {}.{}", name, group.getKey(), classNode.name, method.name);
                 changed = true;
             }
         }

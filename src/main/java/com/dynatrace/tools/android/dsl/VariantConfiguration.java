@@ -205,9 +205,4 @@ public class VariantConfiguration implements Configuration, Serializable {
     public void sessionReplay(Action<? super SessionReplayOptions> action) {
         action.execute(sessionReplay);
     }
-
-    @Override
-    public String toString() {
-        return "VariantConfiguration '" + name + "'";
-    }
 }

@@ -6,7 +6,6 @@ import com.android.build.api.transform.JarInput;
 import com.android.build.api.transform.Status;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformInvocation;
-import com.android.build.api.transform.TransformOutputProvider;
 import com.dynatrace.android.instrumentation.sensor.agent.InstrumentationFlavor;
 import com.dynatrace.tools.android.BaseTransformer;
 import com.dynatrace.tools.android.BuildArtifactTransformer;
@@ -14,7 +13,6 @@ import com.dynatrace.tools.android.api.Configuration;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,15 +57,13 @@ public class AgpTransformer extends BaseTransformer<TransformInvocation> {
                 input.getJarInputs().forEach(jar -> files.add(jar.getFile()));
             });
             files.addAll(bootClasspath);
-            List<URL> urls = new ArrayList<>();
-            for (File file : files) {
+            return files.stream().map(file -> {
                 try {
-                    urls.add(file.toURI().toURL());
-                } catch (MalformedURLException e) {
+                    return file.toURI().toURL();
+                } catch (IOException e) {
                     throw new IllegalArgumentException(e);
                 }
-            }
-            return urls.toArray(new URL[0]);
+            }).toArray(URL[]::new);
         };
     }
 
@@ -79,38 +75,35 @@ public class AgpTransformer extends BaseTransformer<TransformInvocation> {
     @Override
     protected BuildArtifactTransformer<TransformInvocation> generateBuildArtifactTransformer(BuildHandler buildHandler, boolean isIncremental) {
         return invocation -> {
-            TransformOutputProvider outputProvider = invocation.getOutputProvider();
             for (TransformInput input : invocation.getInputs()) {
                 for (DirectoryInput directory : input.getDirectoryInputs()) {
                     Path root = directory.getFile().toPath();
-                    Path target = outputProvider.getContentLocation(directory.getName(), directory.getContentTypes(),
-                            directory.getScopes(), Format.DIRECTORY).toPath();
-                    if (isIncremental) {
-                        for (Map.Entry<File, Status> change : directory.getChangedFiles().entrySet()) {
-                            Path relative = root.relativize(change.getKey().toPath());
-                            if (change.getValue() == Status.REMOVED) {
-                                String className = relative.toString().replace(File.separatorChar, '/').replaceAll("\\.class$", "");
-                                buildHandler.removeClass(directory.getName(), className, target.resolve(relative));
-                            } else if (change.getValue() != Status.NOTCHANGED) {
-                                buildHandler.handleClassFile(directory.getName(), change.getKey().toPath(), target.resolve(relative), true);
-                            }
-                        }
-                    } else if (Files.isDirectory(root)) {
-                        List<Path> files;
+                    Path target = invocation.getOutputProvider().getContentLocation(directory.getName(),
+                            directory.getContentTypes(), directory.getScopes(), Format.DIRECTORY).toPath();
+                    List<Path> files = new ArrayList<>();
+                    if (!isIncremental && Files.isDirectory(root)) {
                         try (Stream<Path> walk = Files.walk(root)) {
                             files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
                         }
-                        for (Path file : files) {
-                            buildHandler.handleClassFile(directory.getName(), file, target.resolve(root.relativize(file)), false);
+                    }
+                    for (Map.Entry<File, Status> change : directory.getChangedFiles().entrySet()) {
+                        Path relative = root.relativize(change.getKey().toPath());
+                        if (isIncremental && change.getValue() == Status.REMOVED) {
+                            buildHandler.removeClass(directory.getName(), relative.toString().replaceAll("\\.class$", ""), target.resolve(relative));
+                        } else if (isIncremental && change.getValue() != Status.NOTCHANGED) {
+                            files.add(change.getKey().toPath());
                         }
+                    }
+                    for (Path file : files) {
+                        buildHandler.handleClassFile(directory.getName(), file, target.resolve(root.relativize(file)), isIncremental);
                     }
                 }
                 for (JarInput jar : input.getJarInputs()) {
-                    Path target = outputProvider.getContentLocation(jar.getName(), jar.getContentTypes(), jar.getScopes(), Format.JAR).toPath();
-                    Status status = isIncremental ? jar.getStatus() : Status.ADDED;
-                    if (status == Status.REMOVED) {
+                    Path target = invocation.getOutputProvider().getContentLocation(jar.getName(), jar.getContentTypes(),
+                            jar.getScopes(), Format.JAR).toPath();
+                    if (isIncremental && jar.getStatus() == Status.REMOVED) {
                         buildHandler.removeJar(jar.getName(), target);
-                    } else if (status != Status.NOTCHANGED) {
+                    } else if (!isIncremental || jar.getStatus() != Status.NOTCHANGED) {
                         buildHandler.handleJar(jar.getName(), jar.getFile().toPath(), target, isIncremental);
                     }
                 }

@@ -18,7 +18,7 @@ public interface ParameterInstructionProvider {
     InsnList load(MethodNode method);
 
     /**
-     * @param constants values pushed after {@code this}: strings, booleans, integers, string arrays or null
+     * @param constants values pushed after {@code this}: strings, booleans, integers or string arrays
      */
     static ParameterInstructionProvider withThis(Object... constants) {
         return method -> {
@@ -47,9 +47,7 @@ public interface ParameterInstructionProvider {
     }
 
     private static void pushConstant(InsnList code, Object constant) {
-        if (constant == null) {
-            code.add(new InsnNode(Opcodes.ACONST_NULL));
-        } else if (constant instanceof Boolean) {
+        if (constant instanceof Boolean) {
             code.add(new InsnNode((Boolean) constant ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
         } else if (constant instanceof String[]) {
             String[] values = (String[]) constant;

@@ -1,22 +1,38 @@
 package com.android.build.gradle;
 
 import com.android.Version;
+import com.android.build.api.artifact.Artifacts;
+import com.android.build.api.transform.Context;
+import com.android.build.api.transform.DirectoryInput;
+import com.android.build.api.transform.JarInput;
+import com.android.build.api.transform.QualifiedContent.Scope;
+import com.android.build.api.transform.Status;
 import com.android.build.api.transform.Transform;
+import com.android.build.api.transform.TransformInput;
+import com.android.build.api.transform.TransformInvocation;
+import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.api.variant.impl.VariantApi;
 import com.android.build.gradle.api.ApplicationVariant;
-import com.android.build.gradle.internal.TransformRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 
 import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
@@ -26,20 +42,17 @@ import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.artifacts.Configuration;
 import org.gradle.api.tasks.TaskProvider;
 
 /**
  * Stand-in for AGP's {@code com.android.application} plugin. It adds the {@code api} and
- * {@code implementation} configurations and the {@code android} (and, where the variant API is
- * present, {@code androidComponents}) extension; after evaluation it creates the variants
- * {@code debug} and {@code release}, each with the tasks {@code compile<V>JavaWithJavac},
- * {@code process<V>Manifest}, one transform task per registered transform and {@code assemble<V>},
- * and the test variant {@code debugAndroidTest} of {@code src/androidTest/java}, without a manifest.
+ * {@code implementation} configurations and the {@code android} (and, with the variant API,
+ * {@code androidComponents}) extension; after evaluation it creates the variants {@code debug} and
+ * {@code release}, each with the tasks {@code compile<V>JavaWithJavac}, {@code process<V>Manifest},
+ * one transform task per registered transform and {@code assemble<V>}, and the test variant
+ * {@code debugAndroidTest} of {@code src/androidTest/java}, without a manifest.
  */
 public class AppPlugin implements Plugin<Project> {
-
-    private static final List<String> VARIANTS = Arrays.asList("debug", "release", "debugAndroidTest");
 
     protected boolean isApplication() {
         return true;
@@ -47,57 +60,54 @@ public class AppPlugin implements Plugin<Project> {
 
     @Override
     public void apply(Project project) {
-        Configuration api = project.getConfigurations().create("api");
-        Configuration implementation = project.getConfigurations().create("implementation");
-        project.getConfigurations().create("compileClasspath").extendsFrom(api, implementation);
+        project.getConfigurations().create("compileClasspath").extendsFrom(
+                project.getConfigurations().create("api"), project.getConfigurations().create("implementation"));
         // what a dynamic-feature module that depends on this project sees
-        project.getConfigurations().create("default").extendsFrom(api);
+        project.getConfigurations().create("default").extendsFrom(project.getConfigurations().getByName("api"));
         AppExtension android = project.getExtensions().create("android", AppExtension.class, project);
         boolean variantApi = isVariantApiAvailable();
         if (variantApi) {
             VariantApi.register(project);
         }
-        project.afterEvaluate(p -> VARIANTS.forEach(variant -> createVariant(project, android, variant, variantApi)));
+        project.afterEvaluate(p -> {
+            for (String variant : new String[]{"debug", "release", "debugAndroidTest"}) {
+                createVariant(project, android, variant, variantApi);
+            }
+        });
     }
 
     private void createVariant(Project project, AppExtension android, String variant, boolean variantApi) {
         String name = capitalize(variant);
+        boolean test = variant.endsWith("AndroidTest");
         File intermediates = new File(project.getBuildDir(), "intermediates");
         File classes = new File(intermediates, "javac/" + variant + "/classes");
-        boolean test = variant.endsWith("AndroidTest");
-        File sources = project.file(test ? "src/androidTest/java" : "src/main/java");
-        TaskProvider<Task> compile = project.getTasks().register("compile" + name + "JavaWithJavac",
-                task -> task.doLast(t -> compile(project, android, sources, classes)));
+        TaskProvider<Task> compile = project.getTasks().register("compile" + name + "JavaWithJavac", task -> task.doLast(
+                t -> compile(project, android, project.file(test ? "src/androidTest/java" : "src/main/java"), classes)));
 
         List<File> manifests = manifestLocations(intermediates, variant, variantApi);
-        TaskProvider<Task> process = project.getTasks().register("process" + name + "Manifest",
-                task -> task.doLast(t -> manifests.forEach(target -> copy(project.file("src/main/AndroidManifest.xml"), target))));
-        Map.Entry<File, TaskProvider<? extends Task>> manifest = new AbstractMap.SimpleEntry<>(manifests.get(0), process);
-        if (variantApi && !test) {
-            manifest = VariantApi.onVariant(project, variant, isApplication(), manifests.get(0), process);
-        }
+        TaskProvider<Task> process = project.getTasks().register("process" + name + "Manifest", task -> task.doLast(
+                t -> manifests.forEach(target -> copy(project.file("src/main/AndroidManifest.xml"), target))));
+        Artifacts artifacts = new Artifacts(manifests.get(0), process);
         if (!test) {
             android.getApplicationVariants().add(new ApplicationVariant(project, variant));
+            if (variantApi) {
+                VariantApi.onVariant(project, variant, isApplication(), artifacts);
+            }
         }
-
         List<TaskProvider<Task>> transforms = new ArrayList<>();
         for (Transform transform : android.getTransforms()) {
             String taskName = "transform" + transform.getInputTypes().stream()
                     .map(type -> capitalize(type.name().toLowerCase())).sorted().collect(Collectors.joining("And"))
                     + "With" + capitalize(transform.getName()) + "For" + name;
             File output = new File(intermediates, "transforms/" + transform.getName() + "/" + variant);
-            transforms.add(project.getTasks().register(taskName, task -> {
-                task.dependsOn(compile);
-                task.doLast(t -> TransformRunner.run(t, transform, variant, classes,
-                        project.getConfigurations().getByName("compileClasspath").getFiles(), output));
-            }));
+            transforms.add(project.getTasks().register(taskName, task -> task.dependsOn(compile).doLast(t -> transform(
+                    t, transform, variant, classes, project.getConfigurations().getByName("compileClasspath").getFiles(), output))));
         }
-        Map.Entry<File, TaskProvider<? extends Task>> finalManifest = manifest;
         project.getTasks().register("assemble" + name, task -> {
             task.dependsOn(compile, transforms);
             if (!test) {
-                task.dependsOn(finalManifest.getValue());
-                task.doLast(t -> copy(finalManifest.getKey(), new File(project.getBuildDir(), "outputs/manifest/" + variant + "/AndroidManifest.xml")));
+                task.dependsOn(artifacts.getManifestProducer()).doLast(t -> copy(artifacts.getManifest(),
+                        new File(project.getBuildDir(), "outputs/manifest/" + variant + "/AndroidManifest.xml")));
             }
         });
     }
@@ -109,50 +119,37 @@ public class AppPlugin implements Plugin<Project> {
     private static List<File> manifestLocations(File intermediates, String variant, boolean variantApi) {
         String[] version = Version.ANDROID_GRADLE_PLUGIN_VERSION.split("\\.");
         int agp = Integer.parseInt(version[0]) * 100 + Integer.parseInt(version[1]);
-        List<String> paths;
+        String[] paths;
         if (variantApi) {
-            paths = Arrays.asList("merged_manifest/" + variant);
+            paths = new String[]{"merged_manifest/" + variant};
         } else if (agp <= 302) {
-            paths = Arrays.asList("manifests/full/" + variant);
-        } else if (agp < 306) {
-            paths = Arrays.asList("merged_manifests/" + variant,
-                    "bundle_manifest/" + variant + "/process" + capitalize(variant) + "Manifest/bundle-manifest");
-        } else if (agp <= 400) {
-            paths = Arrays.asList("merged_manifests/" + variant, "bundle_manifest/" + variant);
+            paths = new String[]{"manifests/full/" + variant};
         } else {
-            paths = Arrays.asList("merged_manifests/" + variant, "packaged_manifests/" + variant);
+            String bundle = agp < 306 ? variant + "/process" + capitalize(variant) + "Manifest/bundle-manifest" : variant;
+            paths = new String[]{"merged_manifests/" + variant, agp <= 400 ? "bundle_manifest/" + bundle : "packaged_manifests/" + variant};
         }
-        return paths.stream().map(path -> new File(intermediates, path + "/AndroidManifest.xml")).collect(Collectors.toList());
+        return Arrays.stream(paths).map(path -> new File(intermediates, path + "/AndroidManifest.xml")).collect(Collectors.toList());
     }
 
-    private static void compile(Project project, AppExtension android, File sourceDir, File classes) {
+    private static void compile(Project project, AppExtension android, File sources, File classes) {
         project.delete(classes);
         classes.mkdirs();
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, null);
-             Stream<java.nio.file.Path> walk = sourceDir.isDirectory() ? Files.walk(sourceDir.toPath()) : Stream.empty()) {
-            List<File> sources = walk.map(java.nio.file.Path::toFile).filter(f -> f.getName().endsWith(".java"))
-                    .collect(Collectors.toList());
-            if (sources.isEmpty()) {
-                return;
-            }
+             Stream<Path> walk = sources.isDirectory() ? Files.walk(sources.toPath()) : Stream.empty()) {
+            List<File> sourceFiles = walk.map(Path::toFile).filter(f -> f.getName().endsWith(".java")).collect(Collectors.toList());
             // the android jar holds no java.* classes: those come from Java 8's platform API
-            List<File> classpath = new ArrayList<>(android.getBootClasspath());
-            classpath.addAll(project.getConfigurations().getByName("compileClasspath").getFiles());
+            List<String> classpath = new ArrayList<>();
+            Stream.concat(android.getBootClasspath().stream(), project.getConfigurations().getByName("compileClasspath").getFiles().stream())
+                    .forEach(file -> classpath.add(file.getPath()));
             List<String> options = Arrays.asList("--release", "8", "-nowarn", "-Xlint:-options",
-                    "-classpath", join(classpath), "-d", classes.getPath());
-            if (!javac.getTask(null, files, null, options, null, files.getJavaFileObjectsFromFiles(sources)).call()) {
+                    "-classpath", String.join(File.pathSeparator, classpath), "-d", classes.getPath());
+            if (!sourceFiles.isEmpty() && !javac.getTask(null, files, null, options, null, files.getJavaFileObjectsFromFiles(sourceFiles)).call()) {
                 throw new GradleException("Compilation failed; see the compiler error output for details.");
             }
         } catch (IOException e) {
             throw new GradleException("Compilation failed", e);
         }
-    }
-
-    private static String join(Iterable<File> files) {
-        List<String> paths = new ArrayList<>();
-        files.forEach(file -> paths.add(file.getPath()));
-        return String.join(File.pathSeparator, paths);
     }
 
     private static void copy(File from, File to) {
@@ -174,6 +171,65 @@ public class AppPlugin implements Plugin<Project> {
             return true;
         } catch (ClassNotFoundException e) {
             return false;
+        }
+    }
+
+    /**
+     * The transform task's action: it hands the transform the compiled classes (scope PROJECT) and
+     * the dependency jars (scope EXTERNAL_LIBRARIES). A snapshot of the inputs in the task's temporary
+     * folder makes the next run incremental, with each changed file's status.
+     */
+    private static void transform(Task task, Transform transform, String variant, File classes, Set<File> jars, File output) {
+        File snapshot = new File(task.getTemporaryDir(), "inputs.snapshot");
+        boolean incremental = transform.isIncremental() && snapshot.isFile() && output.isDirectory();
+        Properties previous = new Properties();
+        Properties current = new Properties();
+        try {
+            if (incremental) {
+                try (InputStream in = Files.newInputStream(snapshot.toPath())) {
+                    previous.load(in);
+                }
+            }
+            try (Stream<Path> walk = classes.isDirectory() ? Files.walk(classes.toPath()) : Stream.empty()) {
+                walk.filter(Files::isRegularFile).forEach(file -> current.setProperty("dir:" + file, hash(file.toFile())));
+            }
+            jars.stream().filter(File::isFile).forEach(jar -> current.setProperty("jar:" + jar, hash(jar)));
+
+            Map<File, Status> changedFiles = new HashMap<>();
+            List<JarInput> jarInputs = new ArrayList<>();
+            Set<String> keys = new TreeSet<>(current.stringPropertyNames());
+            keys.addAll(previous.stringPropertyNames());
+            for (String key : keys) {
+                File file = new File(key.substring(4));
+                String before = previous.getProperty(key);
+                String now = current.getProperty(key);
+                Status status = !incremental || before == null ? Status.ADDED
+                        : now == null ? Status.REMOVED : before.equals(now) ? Status.NOTCHANGED : Status.CHANGED;
+                if (key.startsWith("jar:")) {
+                    jarInputs.add(new JarInput(file.getName().replaceAll("\\.jar$", ""), file, Scope.EXTERNAL_LIBRARIES, status));
+                } else if (status != Status.NOTCHANGED) {
+                    changedFiles.put(file, status);
+                }
+            }
+            DirectoryInput directory = new DirectoryInput("classes", classes, Scope.PROJECT, changedFiles);
+            transform.transform(new TransformInvocation(new Context(variant, task.getTemporaryDir()),
+                    Collections.singletonList(new TransformInput(Collections.singletonList(directory), jarInputs)),
+                    new TransformOutputProvider(output), incremental));
+            try (OutputStream out = Files.newOutputStream(snapshot.toPath())) {
+                current.store(out, null);
+            }
+        } catch (IOException e) {
+            throw new GradleException("Transform " + transform.getName() + " failed", e);
+        }
+    }
+
+    private static String hash(File file) {
+        try {
+            CRC32 crc = new CRC32();
+            crc.update(Files.readAllBytes(file.toPath()));
+            return crc.getValue() + ":" + file.length();
+        } catch (IOException e) {
+            throw new GradleException("Unable to read " + file, e);
         }
     }
 }

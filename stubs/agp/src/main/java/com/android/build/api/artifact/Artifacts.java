@@ -9,8 +9,8 @@ import org.gradle.api.tasks.TaskProvider;
 
 /**
  * Stand-in for AGP's artifacts of one variant. It tracks the current merged manifest and the task
- * that produces it; a registered transformation reads the current file, writes a new one and
- * becomes the producer that later tasks depend on.
+ * producing it; a registered transformation reads the current file, writes a new one and becomes
+ * the producer that later tasks depend on.
  */
 public class Artifacts {
 
@@ -30,33 +30,24 @@ public class Artifacts {
         return producer;
     }
 
-    public <T extends Task> Use<T> use(TaskProvider<T> task) {
-        return new Use<>(task);
+    public <T extends Task> Wiring<T> use(TaskProvider<T> task) {
+        return new Wiring<>(task);
     }
 
-    /** The first step of a wiring: the task that transforms an artifact. */
-    public final class Use<T extends Task> {
+    /** The wiring of a task that transforms an artifact. */
+    public final class Wiring<T extends Task> {
         private final TaskProvider<T> task;
+        private Function<T, RegularFileProperty> input;
+        private Function<T, RegularFileProperty> output;
 
-        private Use(TaskProvider<T> task) {
+        private Wiring(TaskProvider<T> task) {
             this.task = task;
         }
 
-        public Wired<T> wiredWithFiles(Function<T, RegularFileProperty> input, Function<T, RegularFileProperty> output) {
-            return new Wired<>(task, input, output);
-        }
-    }
-
-    /** The second step of a wiring: the artifact type it transforms. */
-    public final class Wired<T extends Task> {
-        private final TaskProvider<T> task;
-        private final Function<T, RegularFileProperty> input;
-        private final Function<T, RegularFileProperty> output;
-
-        private Wired(TaskProvider<T> task, Function<T, RegularFileProperty> input, Function<T, RegularFileProperty> output) {
-            this.task = task;
+        public Wiring<T> wiredWithFiles(Function<T, RegularFileProperty> input, Function<T, RegularFileProperty> output) {
             this.input = input;
             this.output = output;
+            return this;
         }
 
         public void toTransform(SingleArtifact type) {

@@ -50,10 +50,7 @@ public final class GradleHost {
         System.exit(run(args));
     }
 
-    /**
-     * Runs a build like {@code gradle} does and returns its exit code: 0, or 1 after printing
-     * what went wrong.
-     */
+    /** @return the exit code: 0, or 1 after printing what went wrong */
     public static int run(String... args) {
         try {
             build(args);
@@ -110,13 +107,8 @@ public final class GradleHost {
         Set<Task> executed = new LinkedHashSet<>();
         for (String name : taskNames) {
             // a task path names one task; a bare name, that task in every project that has it
-            Set<Task> tasks = name.startsWith(":")
-                    ? Collections.singleton(root.getTasks().getByPath(name))
-                    : new TreeSet<>(root.getTasksByName(name, true));
-            if (tasks.isEmpty()) {
-                throw new IllegalArgumentException("Task '" + name + "' not found in root project '" + root.getName() + "'.");
-            }
-            for (Task task : tasks) {
+            for (Task task : name.startsWith(":") ? Collections.singleton(root.getTasks().getByPath(name))
+                    : new TreeSet<>(root.getTasksByName(name, true))) {
                 execute(task, executed);
             }
         }
@@ -135,9 +127,7 @@ public final class GradleHost {
         }
     }
 
-    /**
-     * Gradle's console shows lifecycle messages and above; those below go straight to stdout.
-     */
+    /** Gradle's console shows lifecycle messages and above; those below go straight to stdout. */
     private static void showLogs(LogLevel logLevel) {
         OutputEventListenerBackedLoggerContext logging = (OutputEventListenerBackedLoggerContext) LoggerFactory.getILoggerFactory();
         OutputEventListener console = logging.getOutputEventListener();
@@ -152,9 +142,8 @@ public final class GradleHost {
     }
 
     /**
-     * Gradle finds its modules through one {@code gradle-<module>-classpath.properties} per module
-     * jar on {@code java.class.path}; the API jar holds all classes in one file, so an empty jar
-     * per module is listed beside it.
+     * Gradle finds its modules by one {@code gradle-<module>-classpath.properties} per module jar
+     * on {@code java.class.path}; the API jar holds all classes, so an empty jar per module is listed.
      */
     private static synchronized void listModuleJars() throws IOException {
         if (moduleJarsListed) {
