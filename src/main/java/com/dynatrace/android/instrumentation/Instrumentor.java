@@ -24,9 +24,7 @@ public class Instrumentor {
 
     private static final Logger logger = LoggerFactory.getLogger("Instrumentor");
 
-    /**
-     * The agent's own classes are never instrumented: its callbacks make the calls they replace.
-     */
+    /** The agent's own classes are never instrumented: its callbacks make the calls they replace. */
     private static final String AGENT_PACKAGE = "com/dynatrace/android/";
 
     private final ClassLoader classLoader;
@@ -89,9 +87,7 @@ public class Instrumentor {
         }
     }
 
-    /**
-     * Configures an {@link Instrumentor}.
-     */
+    /** Configures an {@link Instrumentor}. */
     public static class Builder {
         private ClassLoader classLoader;
         private List<TransformerFactory> factories = new ArrayList<>();
@@ -130,9 +126,7 @@ public class Instrumentor {
             return this;
         }
 
-        /**
-         * Skips each factory whose mandatory classes are not all on the class path.
-         */
+        /** Skips each factory whose mandatory classes are not all on the class path. */
         public Instrumentor build() throws Exception {
             List<SubTransformer> transformers = new ArrayList<>();
             for (TransformerFactory factory : factories) {

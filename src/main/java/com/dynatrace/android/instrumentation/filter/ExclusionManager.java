@@ -43,9 +43,7 @@ public class ExclusionManager {
         return false;
     }
 
-    /**
-     * @return the classes and methods excluded so far
-     */
+    /** @return the classes and methods excluded so far */
     public Set<String> getExclusionReport() {
         return exclusionReport;
     }

@@ -12,9 +12,7 @@ public class SensorGroupImpl<T> implements SensorGroup<T> {
     private final Predicate<Class<?>> matcher;
     private final T[] sensors;
 
-    /**
-     * The group applies to the given type and all its subtypes.
-     */
+    /** The group applies to the given type and all its subtypes. */
     public SensorGroupImpl(String key, Class<?> type, T[] sensors) {
         this(key, type::isAssignableFrom, sensors);
     }

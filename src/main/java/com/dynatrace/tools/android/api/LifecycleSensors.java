@@ -26,9 +26,7 @@ public class LifecycleSensors implements Serializable {
         this.activity = activity;
     }
 
-    /**
-     * @return whether at least one sensor is switched on
-     */
+    /** @return whether at least one sensor is switched on */
     public boolean hasActiveSensors() {
         return application || activity;
     }

@@ -71,9 +71,7 @@ public class UserActionSensors implements Serializable {
         this.optionSelect = optionSelect;
     }
 
-    /**
-     * @return whether at least one sensor is switched on
-     */
+    /** @return whether at least one sensor is switched on */
     public boolean hasActiveSensors() {
         return click || itemClick || itemSelect || menuClick || pageChange || refresh || optionSelect;
     }

@@ -35,9 +35,7 @@ public class WebRequestSensors implements Serializable {
         this.httpClient = httpClient;
     }
 
-    /**
-     * @return whether at least one sensor is switched on
-     */
+    /** @return whether at least one sensor is switched on */
     public boolean hasActiveSensors() {
         return httpUrlConnection || okHttp || httpClient;
     }

@@ -61,9 +61,7 @@ public class VariantConfiguration implements Configuration, Serializable {
         sessionReplay = instantiator.newInstance(SessionReplayOptions.class);
     }
 
-    /**
-     * An empty configuration for {@link VariantConfigurationUtil#copy}, which fills in every field.
-     */
+    /** An empty configuration for {@link VariantConfigurationUtil#copy}, which fills in every field. */
     VariantConfiguration(String name) {
         this.name = name;
     }

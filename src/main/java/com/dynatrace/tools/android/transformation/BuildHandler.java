@@ -17,9 +17,7 @@ public interface BuildHandler {
     void handleJar(String groupName, Path input, Path output, boolean isIncremental)
             throws IOException, InvalidIncrementalStateException;
 
-    /**
-     * @param className the internal name of the removed class
-     */
+    /** @param className the internal name of the removed class */
     void removeClass(String groupName, String className, Path output) throws IOException;
 
     void removeJar(String groupName, Path output) throws IOException;

@@ -13,9 +13,7 @@ import org.gradle.util.GradleVersion;
  */
 public final class Utils {
 
-    /**
-     * The oldest Gradle version that has every Gradle API the plugin calls ({@code ObjectFactory.fileProperty}).
-     */
+    /** The oldest Gradle that has every Gradle API the plugin calls ({@code ObjectFactory.fileProperty}). */
     private static final GradleVersion MIN_GRADLE_VERSION = GradleVersion.version("5.0");
 
     private Utils() {
@@ -32,9 +30,7 @@ public final class Utils {
         }
     }
 
-    /**
-     * @return whether the build script class path holds another copy of this plugin's classes
-     */
+    /** @return whether the build script class path holds another copy of this plugin's classes */
     public static boolean isOldPluginApplied() {
         String versionClass = Version.class.getName().replace('.', '/') + ".class";
         try {

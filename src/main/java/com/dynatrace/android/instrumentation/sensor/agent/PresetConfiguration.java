@@ -19,9 +19,7 @@ public final class PresetConfiguration {
         return values.entrySet().stream().map(entry -> entry.getKey() + "=" + entry.getValue()).toArray(String[]::new);
     }
 
-    /**
-     * Collects the settings of a {@link PresetConfiguration}.
-     */
+    /** Collects the settings of a {@link PresetConfiguration}. */
     public static final class Builder {
         private final Map<String, String> values = new LinkedHashMap<>();
 

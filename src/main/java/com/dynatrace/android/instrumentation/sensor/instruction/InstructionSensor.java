@@ -8,8 +8,6 @@ import org.objectweb.asm.tree.MethodInsnNode;
  */
 public interface InstructionSensor {
 
-    /**
-     * @return the replacement of the call, or null where this sensor does not apply to it
-     */
+    /** @return the replacement of the call, or null where this sensor does not apply to it */
     AbstractInsnNode replace(MethodInsnNode call);
 }

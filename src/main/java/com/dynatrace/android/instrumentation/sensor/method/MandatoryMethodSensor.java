@@ -7,9 +7,7 @@ import java.lang.reflect.Method;
  */
 public interface MandatoryMethodSensor {
 
-    /**
-     * @return the method whose implementations are instrumented
-     */
+    /** @return the method whose implementations are instrumented */
     Method getMethod();
 
     StartMethodTransformation getTransformation();

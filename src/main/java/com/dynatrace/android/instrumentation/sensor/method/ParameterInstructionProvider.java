@@ -31,9 +31,7 @@ public interface ParameterInstructionProvider {
         };
     }
 
-    /**
-     * Pushes the arguments of the instrumented method.
-     */
+    /** Pushes the arguments of the instrumented method. */
     static ParameterInstructionProvider withParameters() {
         return method -> {
             InsnList code = new InsnList();

@@ -8,7 +8,6 @@ import com.dynatrace.android.instrumentation.sensor.filter.NonAbstractClassMatch
 import com.dynatrace.android.instrumentation.sensor.method.MandatoryMethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MandatoryMethodSensorImpl;
 import com.dynatrace.android.instrumentation.sensor.method.ParameterInstructionProvider;
-import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransformation;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.LifecycleSubTransformer;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
@@ -26,9 +25,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
     private final AutoStartTransformation.BuilderConfiguration builderConfiguration;
     private final PresetConfiguration presetConfiguration;
 
-    /**
-     * @param builderConfiguration the start-up parameters, or null without auto start
-     */
+    /** @param builderConfiguration the start-up parameters, or null without auto start */
     public AgentConfigurationTransformerFactory(AutoStartTransformation.BuilderConfiguration builderConfiguration,
                                                 PresetConfiguration presetConfiguration) {
         this.builderConfiguration = builderConfiguration;
@@ -45,16 +42,11 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
         if (builderConfiguration != null) {
             Method startup = TransformerFactory.callback(classLoader, "startup", application, String.class, String.class, boolean.class);
             methodSensors.add(new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_BUILDER_SENSOR, new NonAbstractClassMatcher(application),
-                    new MandatoryMethodSensor[]{
-                            new MandatoryMethodSensorImpl(onCreate, new AutoStartTransformation(startup, builderConfiguration))
-                    }));
+                    new MandatoryMethodSensor[]{new MandatoryMethodSensorImpl(onCreate, new AutoStartTransformation(startup, builderConfiguration))}));
         }
-        Method preset = TransformerFactory.callback(classLoader, "applyPresetConfiguration", application, String[].class);
-        methodSensors.add(new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_PRESET_SENSOR, new NonAbstractClassMatcher(application),
-                new MandatoryMethodSensor[]{
-                        new MandatoryMethodSensorImpl(onCreate, new StartMethodTransformation(preset,
-                                ParameterInstructionProvider.withThis((Object) presetConfiguration.toEntries())))
-                }));
+        methodSensors.add(TransformerFactory.callAtStart(UniqueSensorKeys.CONFIGURATION_PRESET_SENSOR, new NonAbstractClassMatcher(application),
+                onCreate, TransformerFactory.callback(classLoader, "applyPresetConfiguration", application, String[].class),
+                ParameterInstructionProvider.withThis((Object) presetConfiguration.toEntries())));
         return new LifecycleSubTransformer("AgentConfigurationTransformer", methodSensors, warningsAsErrors);
     }
 }

@@ -1,12 +1,9 @@
 package com.dynatrace.android.instrumentation.transform.factory;
 
-import com.dynatrace.android.instrumentation.sensor.SensorGroup;
-import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
-import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,19 +11,19 @@ import java.util.List;
  */
 public class HttpClientTransformerFactory implements TransformerFactory {
 
+    private static final String HTTP_CLIENT = "org.apache.http.client.HttpClient";
+
     @Override
     public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
-        Class<?> httpClient = Class.forName("org.apache.http.client.HttpClient", false, classLoader);
+        Class<?> httpClient = Class.forName(HTTP_CLIENT, false, classLoader);
         Class<?> request = Class.forName("org.apache.http.client.methods.HttpUriRequest", false, classLoader);
-        List<SensorGroup<InstructionSensor>> instructionSensors = new ArrayList<>();
-        instructionSensors.add(TransformerFactory.replaceCalls(UniqueSensorKeys.HTTP_CLIENT_SENSOR_KEY, httpClient,
-                httpClient.getDeclaredMethod("execute", request),
-                TransformerFactory.callback(classLoader, "execute", httpClient, request)));
-        return new DefaultSubTransformer("HttpClientTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
+        return TransformerFactory.callReplacer("HttpClientTransformer", classLoader, warningsAsErrors,
+                TransformerFactory.replaceCalls(UniqueSensorKeys.HTTP_CLIENT_SENSOR_KEY, httpClient, httpClient.getDeclaredMethod("execute", request),
+                        TransformerFactory.callback(classLoader, "execute", httpClient, request)));
     }
 
     @Override
     public List<String> mandatoryClasses() {
-        return List.of("org.apache.http.client.HttpClient");
+        return Collections.singletonList(HTTP_CLIENT);
     }
 }

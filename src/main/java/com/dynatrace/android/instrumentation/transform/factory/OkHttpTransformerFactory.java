@@ -1,12 +1,9 @@
 package com.dynatrace.android.instrumentation.transform.factory;
 
-import com.dynatrace.android.instrumentation.sensor.SensorGroup;
-import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
-import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,26 +14,23 @@ import java.util.List;
  */
 public class OkHttpTransformerFactory implements TransformerFactory {
 
-    private static final String CALLBACKS = "com.dynatrace.android.internal.api.OkHttpInstrumentorAPI";
-
     @Override
     public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
         Class<?> builder = Class.forName("okhttp3.OkHttpClient$Builder", false, classLoader);
         Class<?> call = Class.forName("okhttp3.Call", false, classLoader);
         Class<?> callback = Class.forName("okhttp3.Callback", false, classLoader);
-        Class<?> callbacks = Class.forName(CALLBACKS, false, classLoader);
-        List<SensorGroup<InstructionSensor>> instructionSensors = new ArrayList<>();
-        instructionSensors.add(TransformerFactory.replaceCalls(UniqueSensorKeys.OK_HTTP_CLIENT_SENSOR_KEY, builder,
-                builder.getDeclaredMethod("build"), callbacks.getDeclaredMethod("build", builder)));
-        instructionSensors.add(TransformerFactory.replaceCalls(UniqueSensorKeys.CALL_SENSOR_KEY, call,
-                call.getDeclaredMethod("execute"), callbacks.getDeclaredMethod("execute", call)));
-        instructionSensors.add(TransformerFactory.replaceCalls(UniqueSensorKeys.CALLBACK_SENSOR_KEY, call,
-                call.getDeclaredMethod("enqueue", callback), callbacks.getDeclaredMethod("enqueue", call, callback)));
-        return new DefaultSubTransformer("OkHttpTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
+        Class<?> callbacks = Class.forName("com.dynatrace.android.internal.api.OkHttpInstrumentorAPI", false, classLoader);
+        return TransformerFactory.callReplacer("OkHttpTransformer", classLoader, warningsAsErrors,
+                TransformerFactory.replaceCalls(UniqueSensorKeys.OK_HTTP_CLIENT_SENSOR_KEY, builder,
+                        builder.getDeclaredMethod("build"), callbacks.getDeclaredMethod("build", builder)),
+                TransformerFactory.replaceCalls(UniqueSensorKeys.CALL_SENSOR_KEY, call,
+                        call.getDeclaredMethod("execute"), callbacks.getDeclaredMethod("execute", call)),
+                TransformerFactory.replaceCalls(UniqueSensorKeys.CALLBACK_SENSOR_KEY, call,
+                        call.getDeclaredMethod("enqueue", callback), callbacks.getDeclaredMethod("enqueue", call, callback)));
     }
 
     @Override
     public List<String> mandatoryClasses() {
-        return List.of("okhttp3.OkHttpClient");
+        return Collections.singletonList("okhttp3.OkHttpClient");
     }
 }

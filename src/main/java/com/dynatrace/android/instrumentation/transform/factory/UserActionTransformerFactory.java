@@ -24,9 +24,7 @@ import java.util.Set;
  */
 public class UserActionTransformerFactory implements TransformerFactory {
 
-    /**
-     * Per sensor key: the listener type and its method.
-     */
+    /** Per sensor key: the listener type and its method. */
     private static final String[][] TARGETS = {
             {UniqueSensorKeys.ON_CLICK_LISTENER_SENSOR_KEY, "android.view.View$OnClickListener", "onClick"},
             {UniqueSensorKeys.ON_ITEM_CLICK_LISTENER_SENSOR_KEY, "android.widget.AdapterView$OnItemClickListener", "onItemClick"},
@@ -69,9 +67,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         return new DefaultSubTransformer("UserActionTransformer", new ArrayList<>(), methodSensors, classLoader, warningsAsErrors);
     }
 
-    /**
-     * The keys of the listener sensors that are switched on.
-     */
+    /** The keys of the listener sensors that are switched on. */
     public static final class Sensors {
         private final Set<String> keys;
 
@@ -79,9 +75,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
             this.keys = keys;
         }
 
-        /**
-         * Switches the listener sensors on or off; all are off until switched on.
-         */
+        /** Switches the listener sensors on; all are off until switched on. */
         public static final class Builder {
             private final Set<String> keys = new HashSet<>();
 

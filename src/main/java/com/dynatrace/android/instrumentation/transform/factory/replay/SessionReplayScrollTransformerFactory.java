@@ -3,12 +3,8 @@ package com.dynatrace.android.instrumentation.transform.factory.replay;
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
-import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Replaces the calls that set scroll listeners on list views (AbsListView.setOnScrollListener),
@@ -22,28 +18,21 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
     public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
         Class<?> listView = Class.forName("android.widget.AbsListView", false, classLoader);
         Class<?> listener = Class.forName("android.widget.AbsListView$OnScrollListener", false, classLoader);
-        List<SensorGroup<InstructionSensor>> instructionSensors = new ArrayList<>();
-        instructionSensors.add(TransformerFactory.replaceCalls(UniqueSensorKeys.SESSION_REPLAY_LIST_VIEW_SCROLL_SENSOR_KEY, listView,
-                listView.getDeclaredMethod("setOnScrollListener", listener),
-                TransformerFactory.callback(classLoader, "setOnScrollListener", listView, listener)));
-        addAndroidX(instructionSensors, classLoader, UniqueSensorKeys.SESSION_REPLAY_RECYCLER_VIEW_SCROLL_SENSOR_KEY,
-                "androidx.recyclerview.widget.RecyclerView", "addOnScrollListener", "$OnScrollListener");
-        addAndroidX(instructionSensors, classLoader, UniqueSensorKeys.SESSION_REPLAY_NESTED_SV_SCROLL_SENSOR_KEY,
-                "androidx.core.widget.NestedScrollView", "setOnScrollChangeListener", "$OnScrollChangeListener");
-        return new DefaultSubTransformer("SessionReplayScrollTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
+        return TransformerFactory.callReplacer("SessionReplayScrollTransformer", classLoader, warningsAsErrors,
+                TransformerFactory.replaceCalls(UniqueSensorKeys.SESSION_REPLAY_LIST_VIEW_SCROLL_SENSOR_KEY, listView,
+                        listView.getDeclaredMethod("setOnScrollListener", listener),
+                        TransformerFactory.callback(classLoader, "setOnScrollListener", listView, listener)),
+                androidX(classLoader, UniqueSensorKeys.SESSION_REPLAY_RECYCLER_VIEW_SCROLL_SENSOR_KEY,
+                        "androidx.recyclerview.widget.RecyclerView", "addOnScrollListener", "$OnScrollListener"),
+                androidX(classLoader, UniqueSensorKeys.SESSION_REPLAY_NESTED_SV_SCROLL_SENSOR_KEY,
+                        "androidx.core.widget.NestedScrollView", "setOnScrollChangeListener", "$OnScrollChangeListener"));
     }
 
-    private static void addAndroidX(List<SensorGroup<InstructionSensor>> groups, ClassLoader classLoader, String key,
-                                    String viewName, String methodName, String listenerSuffix) throws NoSuchMethodException, ClassNotFoundException {
-        Class<?> view;
-        Class<?> listener;
-        try {
-            view = Class.forName(viewName, false, classLoader);
-            listener = Class.forName(viewName + listenerSuffix, false, classLoader);
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        groups.add(TransformerFactory.replaceCalls(key, view, view.getDeclaredMethod(methodName, listener),
-                TransformerFactory.callback(classLoader, methodName, Object.class, Object.class)));
+    private static SensorGroup<InstructionSensor> androidX(ClassLoader classLoader, String key, String viewName, String methodName,
+                                                           String listenerSuffix) throws NoSuchMethodException, ClassNotFoundException {
+        Class<?> view = TransformerFactory.findClass(classLoader, viewName);
+        Class<?> listener = TransformerFactory.findClass(classLoader, viewName + listenerSuffix);
+        return view == null || listener == null ? null : TransformerFactory.replaceCalls(key, view,
+                view.getDeclaredMethod(methodName, listener), TransformerFactory.callback(classLoader, methodName, Object.class, Object.class));
     }
 }

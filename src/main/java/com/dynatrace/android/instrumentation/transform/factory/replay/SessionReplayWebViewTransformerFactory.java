@@ -1,14 +1,8 @@
 package com.dynatrace.android.instrumentation.transform.factory.replay;
 
-import com.dynatrace.android.instrumentation.sensor.SensorGroup;
-import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
-import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Replaces calls to WebView.setWebViewClient with InstrumentorAPI.setWebViewClient, so that
@@ -21,10 +15,8 @@ public class SessionReplayWebViewTransformerFactory implements TransformerFactor
     public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
         Class<?> webView = Class.forName("android.webkit.WebView", false, classLoader);
         Class<?> client = Class.forName("android.webkit.WebViewClient", false, classLoader);
-        List<SensorGroup<InstructionSensor>> instructionSensors = new ArrayList<>();
-        instructionSensors.add(TransformerFactory.replaceCalls(UniqueSensorKeys.SESSION_REPLAY_WEB_VIEW_SENSOR_KEY, webView,
-                webView.getDeclaredMethod("setWebViewClient", client),
-                TransformerFactory.callback(classLoader, "setWebViewClient", webView, client)));
-        return new DefaultSubTransformer("SessionReplayWebViewTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
+        return TransformerFactory.callReplacer("SessionReplayWebViewTransformer", classLoader, warningsAsErrors,
+                TransformerFactory.replaceCalls(UniqueSensorKeys.SESSION_REPLAY_WEB_VIEW_SENSOR_KEY, webView,
+                        webView.getDeclaredMethod("setWebViewClient", client), TransformerFactory.callback(classLoader, "setWebViewClient", webView, client)));
     }
 }
