@@ -17,9 +17,7 @@ import org.objectweb.asm.util.CheckClassAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Instruments one class at a time with the sub-transformers of its transformer factories.
- */
+/** Instruments one class at a time with the sub-transformers of its transformer factories. */
 public class Instrumentor {
 
     private static final Logger logger = LoggerFactory.getLogger("Instrumentor");
@@ -130,20 +128,11 @@ public class Instrumentor {
         public Instrumentor build() throws Exception {
             List<SubTransformer> transformers = new ArrayList<>();
             for (TransformerFactory factory : factories) {
-                if (factory.mandatoryClasses().stream().allMatch(this::canLoad)) {
+                if (factory.mandatoryClasses().stream().allMatch(name -> TransformerFactory.findClass(classLoader, name) != null)) {
                     transformers.add(factory.generateTransformer(classLoader, warningsAsErrors));
                 }
             }
             return new Instrumentor(this, transformers);
-        }
-
-        private boolean canLoad(String className) {
-            try {
-                Class.forName(className, false, classLoader);
-                return true;
-            } catch (ClassNotFoundException | LinkageError e) {
-                return false;
-            }
         }
     }
 }

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android;
 
 import java.util.Objects;
 
-/**
- * The major and minor version of the Android Gradle plugin.
- */
+/** The major and minor version of the Android Gradle plugin. */
 public final class AgpVersion implements Comparable<AgpVersion> {
 
     private final int major;

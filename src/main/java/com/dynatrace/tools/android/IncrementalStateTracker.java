@@ -18,18 +18,14 @@ public class IncrementalStateTracker implements Serializable {
         hierarchyKeys.put(className, hierarchyKey);
     }
 
-    /**
-     * @throws InvalidIncrementalStateException if the class is unknown or its hierarchy changed
-     */
+    /** @throws InvalidIncrementalStateException if the class is unknown or its hierarchy changed */
     public void verify(String className, String hierarchyKey) throws InvalidIncrementalStateException {
         if (!hierarchyKey.equals(hierarchyKeys.get(className))) {
             throw new InvalidIncrementalStateException();
         }
     }
 
-    /**
-     * @throws InvalidIncrementalStateException if a class seen before has another hierarchy now
-     */
+    /** @throws InvalidIncrementalStateException if a class seen before has another hierarchy now */
     public void verifyJarChanged(String className, String hierarchyKey) throws InvalidIncrementalStateException {
         String known = hierarchyKeys.get(className);
         if (known != null && !known.equals(hierarchyKey)) {

@@ -1,8 +1,6 @@
 package com.dynatrace.tools.android;
 
-/**
- * A failure of the instrumentation that stops the build.
- */
+/** A failure of the instrumentation that stops the build. */
 public class InstrumentationException extends RuntimeException {
 
     public InstrumentationException(String message) {

@@ -8,9 +8,7 @@ import com.dynatrace.tools.android.dsl.VariantConfigurationUtil;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.TaskAction;
 
-/**
- * Prints which configuration each application variant uses, determined when the task runs.
- */
+/** Prints which configuration each application variant uses, determined when the task runs. */
 public class LegacyPrintVariantAffiliationTask extends DefaultTask {
 
     @TaskAction

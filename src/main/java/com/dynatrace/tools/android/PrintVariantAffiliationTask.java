@@ -8,9 +8,7 @@ import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.TaskAction;
 
-/**
- * Prints which configuration each variant uses, as recorded while the variants were configured.
- */
+/** Prints which configuration each variant uses, as recorded while the variants were configured. */
 public class PrintVariantAffiliationTask extends DefaultTask {
 
     private final Map<String, Optional<String>> variantMapping = new LinkedHashMap<>();

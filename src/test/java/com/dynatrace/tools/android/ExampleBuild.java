@@ -1,6 +1,7 @@
 package com.dynatrace.tools.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dynatrace.tools.android.host.GradleHost;
@@ -22,9 +23,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 
-/**
- * A copy of the example project, run as the README's run command runs it.
- */
+/** A copy of the example project, run as the README's run command runs it. */
 final class ExampleBuild {
 
     final Path dir = Files.createTempDirectory("example");
@@ -40,6 +39,14 @@ final class ExampleBuild {
                 }
             }
         }
+    }
+
+    static void contains(String text, String part) {
+        assertTrue("no " + part + " in:\n" + text, text.contains(part));
+    }
+
+    static void lacks(String text, String part) {
+        assertFalse(part + " in:\n" + text, text.contains(part));
     }
 
     ExampleBuild edit(String file, String from, String to) throws IOException {
@@ -83,6 +90,13 @@ final class ExampleBuild {
         output = new String(process.getInputStream().readAllBytes());
         assertEquals(output, exitCode, process.waitFor());
         return this;
+    }
+
+    /** Checks that the manifest in that build folder asks for each permission the agent needs once. */
+    void assertPermissionsOnce(String path) throws IOException {
+        String manifest = Files.readString(dir.resolve("app/build/" + path + "/AndroidManifest.xml"));
+        assertEquals(manifest, 2, manifest.split("android.permission.(INTERNET|ACCESS_NETWORK_STATE)").length - 1);
+        contains(manifest, "<activity android:name=\".MainActivity\"/>");
     }
 
     Path classes(String variant) {

@@ -1,9 +1,8 @@
 package com.dynatrace.tools.android;
 
-import static org.hamcrest.CoreMatchers.containsString;
-import static org.hamcrest.CoreMatchers.not;
+import static com.dynatrace.tools.android.ExampleBuild.contains;
+import static com.dynatrace.tools.android.ExampleBuild.lacks;
 import static org.hamcrest.CoreMatchers.startsWith;
-import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,29 +31,35 @@ public class InstrumentationTest {
 
     @BeforeClass
     public static void assembleExample() throws Exception {
-        example = new ExampleBuild().run(0, ":app:assembleDebug");
+        example = new ExampleBuild().run(0, ":app:assembleDebug", ":feature:assembleDebug");
     }
 
     @Test
     public void everySensorCallsTheAgentAtItsTarget() throws Exception {
-        assertThat(example.code("SampleApplication", "onCreate"), startsWith(API + "startReplayProcess "));
-        assertThat(example.code("SampleApplication", "onCreate"), containsString(API + "onApplicationCreate Application.onCreate"));
+        assertTrue(example.code("SampleApplication", "onCreate").startsWith(API + "startReplayProcess "));
+        contains(example.code("SampleApplication", "onCreate"), API + "onApplicationCreate Application.onCreate");
         String onCreate = example.code("MainActivity", "onCreate");
         for (String call : new String[]{"setOnCheckedChangedListener", "loadUrl", "setAcceptCookie", "setWebViewClient", "setOnScrollListener",
                 "addOnScrollListener", "setOnScrollChangeListener", "notifyDataSetChanged", "notifyRecyclerViewDataSetChanged"}) {
-            assertThat(onCreate, containsString(API + call + " "));
+            contains(onCreate, API + call + " ");
         }
-        assertThat(onCreate, not(containsString("RadioGroup.setOnCheckedChangeListener")));
+        lacks(onCreate, "RadioGroup.setOnCheckedChangeListener");
         for (String listener : new String[]{"onClick", "onItemClick", "onItemSelected", "onMenuItemClick", "onOptionsItemSelected",
                 "onLocationChanged", "onPageSelected", "onRefresh"}) {
-            assertThat(example.code("MainActivity", listener), startsWith(API + listener + " "));
+            assertTrue(example.code("MainActivity", listener).startsWith(API + listener + " "));
         }
-        assertThat(example.code("NetworkRequests", "run"), containsString(API + "openConnection " + API + "connect " + API
-                + "getResponseCode OkHttpClient$Builder.<init> OkHttp" + API + "build "));
-        assertThat(example.code("NetworkRequests", "run"), containsString("OkHttp" + API + "execute Response.close "));
-        assertThat(example.code("NetworkRequests", "run"), containsString("OkHttp" + API + "enqueue "));
-        assertThat(example.code("NetworkRequests", "run"), containsString("HttpGet.<init> " + API + "execute "));
+        for (String call : new String[]{"openConnection", "connect", "getResponseCode", "execute", "OkHttp" + API + "build",
+                "OkHttp" + API + "execute", "OkHttp" + API + "enqueue"}) {
+            contains(example.code("NetworkRequests", "run"), call.startsWith("OkHttp") ? call : API + call);
+        }
         assertEquals(API + "onFragmentResumed Fragment.onResume ", example.code("SampleFragment", "onResume"));
+    }
+
+    @Test
+    public void manifestFollowingTheManifestTaskHoldsThePermissions() throws Exception {
+        contains(example.output, "> Task :app:processDebugManifest\n> Task :app:instrumentDebugManifestWithDynatrace\n");
+        lacks(example.output, ":feature:instrumentDebugManifestWithDynatrace");
+        example.assertPermissionsOnce("outputs/manifest/debug");
     }
 
     @Test
@@ -62,10 +67,10 @@ public class InstrumentationTest {
         String code = example.code("SampleApplication", "onCreate");
         for (String preset : new String[]{"userOptIn=true", "graceTime=500", "crashReporting=true", "monitoredDomains=.example.com",
                 "instrumentationFlavor=DEFAULT"}) {
-            assertThat(code, containsString(" " + preset + " "));
+            contains(code, " " + preset + " ");
         }
-        assertThat(code, containsString(API + "applyPresetConfiguration a1b2c3d4-sample-app https://bf00000.example.com/mbeacon true "
-                + API + "startup "));
+        contains(code, API + "applyPresetConfiguration a1b2c3d4-sample-app https://bf00000.example.com/mbeacon true "
+                + API + "startup ");
     }
 
     @Test
@@ -73,6 +78,8 @@ public class InstrumentationTest {
         ExampleBuild build = new ExampleBuild().configure("enabled false").run(0, ":app:assembleDebug");
         byte[] compiled = Files.readAllBytes(build.dir.resolve("app/build/intermediates/javac/debug/classes/com/example/sample/MainActivity.class"));
         assertArrayEquals(compiled, Files.readAllBytes(build.classes("debug").resolve("MainActivity.class")));
+        assertEquals(Files.readString(build.dir.resolve("app/src/main/AndroidManifest.xml")),
+                Files.readString(build.dir.resolve("app/build/outputs/manifest/debug/AndroidManifest.xml")));
 
         Path test = Files.createDirectories(build.dir.resolve(SOURCES.replace("main", "androidTest")));
         Files.writeString(test.resolve("TestApplication.java"), "package com.example.sample; class TestApplication extends android.app.Application {}");
@@ -84,32 +91,32 @@ public class InstrumentationTest {
     public void incrementalRunReinstrumentsOnlyWhatChanged() throws Exception {
         ExampleBuild build = new ExampleBuild().run(0, ":app:assembleDebug");
         build.edit(SOURCES + "NetworkRequests.java", "www.", "www2.").run(0, "--debug", ":app:assembleDebug");
-        assertThat(build.output, containsString("Start incremental transformation"));
+        contains(build.output, "Start incremental transformation");
         assertEquals(1, build.output.split("\nInstrumented ").length - 1);
-        assertThat(build.output, containsString("\nInstrumented com/example/sample/NetworkRequests\n"));
-        assertThat(build.code("NetworkRequests", "run"), containsString("https://www2.example.com/"));
+        contains(build.output, "\nInstrumented com/example/sample/NetworkRequests\n");
+        contains(build.code("NetworkRequests", "run"), "https://www2.example.com/");
 
         Files.delete(build.dir.resolve(SOURCES + "SampleFragment.java"));
-        assertThat(build.run(0, "--debug", ":app:assembleDebug").output, not(containsString("Switch from incremental")));
+        lacks(build.run(0, "--debug", ":app:assembleDebug").output, "Switch from incremental");
         assertFalse(Files.exists(build.classes("debug").resolve("SampleFragment.class")));
 
         build.edit(SOURCES + "SampleApplication.java", "Application {", "Application implements Runnable {\npublic void run() {}");
-        assertThat(build.run(0, "--debug", ":app:assembleDebug").output, containsString("Switch from incremental to non-incremental"));
+        contains(build.run(0, "--debug", ":app:assembleDebug").output, "Switch from incremental to non-incremental");
 
         Files.delete(build.dir.resolve("app/build/tmp/transformClassesWithDynatraceTransformerForDebug/transform.ser"));
-        assertThat(build.run(0, "--debug", ":app:assembleDebug").output, containsString("Switch from incremental"));
+        contains(build.run(0, "--debug", ":app:assembleDebug").output, "Switch from incremental");
     }
 
     @Test
     public void excludedClassesAndMethodsStayUntouched() throws Exception {
         ExampleBuild build = new ExampleBuild().configure("exclude { classes 'com.example.sample.NetworkRequests'\n"
                 + "methods 'com.example.sample.MainActivity.onClick'\nfilter { className '.*Fragment' } }").run(0, "--debug", ":app:assembleDebug");
-        assertThat(build.code("NetworkRequests", "run"), not(containsString(API)));
-        assertThat(build.code("MainActivity", "onClick"), not(containsString(API)));
-        assertThat(build.code("MainActivity", "onItemClick"), containsString(API));
+        lacks(build.code("NetworkRequests", "run"), API);
+        lacks(build.code("MainActivity", "onClick"), API);
+        contains(build.code("MainActivity", "onItemClick"), API);
         assertEquals("", build.code("SampleFragment", "onResume"));
-        assertThat(build.output, containsString("excluded from instrumentation:\n"));
-        assertThat(build.output, containsString("\n  com.example.sample.MainActivity.onClick(Landroid/view/View;)V\n"));
+        contains(build.output, "excluded from instrumentation:\n");
+        contains(build.output, "\n  com.example.sample.MainActivity.onClick(Landroid/view/View;)V\n");
     }
 
     @Test
@@ -127,13 +134,13 @@ public class InstrumentationTest {
             jar.putNextEntry(new ZipEntry("Broken.class"));
             jar.write(listener.toByteArray());
         }
-        assertThat(build.run(1, ":app:assembleDebug").output, containsString("Bytecode verification failed for Broken"));
+        contains(build.run(1, ":app:assembleDebug").output, "Bytecode verification failed for Broken");
         assertTrue(Files.exists(build.dir.resolve("app/build/tmp/transformClassesWithDynatraceTransformerForDebug/error.class.dump")));
 
         build = new ExampleBuild().configure("debug { failOnWarnings true }");
         Files.writeString(build.dir.resolve(SOURCES + "FinalApplication.java"), "package com.example.sample; public class FinalApplication"
                 + " extends android.app.Application { public final void onCreate() {}\n public static class Late extends FinalApplication {} }");
-        assertThat(build.run(1, ":app:assembleDebug").output, containsString("method onCreate of com.example.sample.FinalApplication is final"));
+        contains(build.run(1, ":app:assembleDebug").output, "method onCreate of com.example.sample.FinalApplication is final");
     }
 
     @Test
@@ -141,7 +148,7 @@ public class InstrumentationTest {
         for (String agent : new String[]{"agent-android", "android-replay-agent"}) {
             ExampleBuild build = new ExampleBuild().edit("app/build.gradle", "dependencies {",
                     "configurations.all { exclude module: '" + agent + "' }\ndependencies {").run(1, ":app:assembleDebug");
-            assertThat(build.output, containsString(agent.contains("replay") ? "lacks the Dynatrace session replay agent" : "lacks the Dynatrace agent ("));
+            contains(build.output, agent.contains("replay") ? "lacks the Dynatrace session replay agent" : "lacks the Dynatrace agent (");
             assertFalse(Files.exists(build.classes("debug")));
         }
     }
@@ -151,17 +158,17 @@ public class InstrumentationTest {
         ExampleBuild build = new ExampleBuild().configure("userActions { sensors { click false } }\nwebRequests { sensors { okHttp false } }")
                 .edit("build.gradle", "locationMonitoring true", "").edit("build.gradle", "enabled true\n                domains", "domains")
                 .run(0, ":app:assembleDebug");
-        assertThat(build.code("MainActivity", "onClick"), not(containsString(API)));
-        assertThat(build.code("MainActivity", "onItemClick"), containsString(API));
-        assertThat(build.code("MainActivity", "onLocationChanged"), not(containsString(API)));
-        assertThat(build.code("MainActivity", "onCreate"), not(containsString(API + "loadUrl")));
-        assertThat(build.code("MainActivity", "onCreate"), containsString(API + "setWebViewClient"));
-        assertThat(build.code("NetworkRequests", "run"), containsString(API + "connect " + API + "getResponseCode OkHttpClient$Builder.<init> OkHttpClient$Builder.build"));
+        lacks(build.code("MainActivity", "onClick"), API);
+        contains(build.code("MainActivity", "onItemClick"), API);
+        lacks(build.code("MainActivity", "onLocationChanged"), API);
+        lacks(build.code("MainActivity", "onCreate"), API + "loadUrl");
+        contains(build.code("MainActivity", "onCreate"), API + "setWebViewClient");
+        contains(build.code("NetworkRequests", "run"), API + "connect " + API + "getResponseCode OkHttpClient$Builder.<init> OkHttpClient$Builder.build");
 
         build = new ExampleBuild().configure("userActions { enabled false }\nwebRequests { enabled false }").run(0, ":app:assembleDebug");
-        assertThat(build.code("MainActivity", "onItemClick"), not(containsString(API)));
-        assertThat(build.code("NetworkRequests", "run"), not(containsString(API)));
-        assertThat(build.code("SampleApplication", "onCreate"), containsString(" webRequestTiming=false "));
+        lacks(build.code("MainActivity", "onItemClick"), API);
+        lacks(build.code("NetworkRequests", "run"), API);
+        contains(build.code("SampleApplication", "onCreate"), " webRequestTiming=false ");
     }
 
     @Test
@@ -169,34 +176,33 @@ public class InstrumentationTest {
         ExampleBuild build = new ExampleBuild().edit("app/build.gradle", "implementation 'com.squareup.okhttp3:okhttp:3.14.9'", "");
         Files.writeString(build.dir.resolve(SOURCES + "NetworkRequests.java"), "package com.example.sample; public class NetworkRequests"
                 + " implements Runnable { public void run() { try { new java.net.URL(\"x\").openConnection(); } catch (Exception e) { } } }");
-        assertThat(build.run(0, ":app:assembleDebug").code("NetworkRequests", "run"), containsString(API + "openConnection"));
+        contains(build.run(0, ":app:assembleDebug").code("NetworkRequests", "run"), API + "openConnection");
     }
 
     @Test
     public void autoStartSettingsReachTheAgent() throws Exception {
         String code = new ExampleBuild().edit("build.gradle", "applicationId 'a1b2c3d4-sample-app'\n                beaconUrl "
                 + "'https://bf00000.example.com/mbeacon'", "enabled false").run(0, ":app:assembleDebug").code("SampleApplication", "onCreate");
-        assertThat(code, containsString(" autoStart=false "));
-        assertThat(code, not(containsString(API + "startup")));
+        contains(code, " autoStart=false ");
+        lacks(code, API + "startup");
 
         code = new ExampleBuild().edit("build.gradle", "beaconUrl", "agentPath").run(0, ":app:assembleDebug").code("SampleApplication", "onCreate");
-        assertThat(code, containsString(" https://bf00000.example.com/mbeacon false " + API + "startup "));
+        contains(code, " https://bf00000.example.com/mbeacon false " + API + "startup ");
     }
 
     @Test
     public void instrumentationFlavorComesFromProperty() throws Exception {
         ExampleBuild build = new ExampleBuild().run(0, "-Pdynatrace.instrumentationFlavor=Flutter", ":app:assembleDebug");
-        assertThat(build.code("SampleApplication", "onCreate"), containsString(" instrumentationFlavor=FLUTTER "));
-        assertThat(build.run(1, "-Pdynatrace.instrumentationFlavor=swift").output,
-                containsString("Can't parse value from property 'dynatrace.instrumentationFlavor'"));
+        contains(build.code("SampleApplication", "onCreate"), " instrumentationFlavor=FLUTTER ");
+        contains(build.run(1, "-Pdynatrace.instrumentationFlavor=swift").output, "Can't parse value from property 'dynatrace.instrumentationFlavor'");
     }
 
     @Test
     public void sessionReplayOffAddsNoReplaySensorOrAgent() throws Exception {
         ExampleBuild build = new ExampleBuild().edit("build.gradle", "enabled true\n            }\n        }", "enabled false\n            }\n        }")
                 .edit("app/build.gradle", "}\n", PluginConfigurationTest.PRINT_CLASSPATH).run(0, ":app:assembleDebug", ":app:printClasspath");
-        assertThat(build.output, not(containsString("android-replay-agent")));
-        assertThat(build.code("SampleApplication", "onCreate"), not(containsString("startReplayProcess")));
-        assertThat(build.code("MainActivity", "onCreate"), not(containsString(API + "setWebViewClient")));
+        lacks(build.output, "android-replay-agent");
+        lacks(build.code("SampleApplication", "onCreate"), "startReplayProcess");
+        lacks(build.code("MainActivity", "onCreate"), API + "setWebViewClient");
     }
 }

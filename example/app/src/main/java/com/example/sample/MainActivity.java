@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -23,8 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 public class MainActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
         AdapterView.OnItemSelectedListener, MenuItem.OnMenuItemClickListener, LocationListener,
         ViewPager.OnPageChangeListener, SwipeRefreshLayout.OnRefreshListener {
-
-    private final SampleAdapter adapter = new SampleAdapter();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +40,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 0);
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -54,7 +54,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
         new RecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
         });
-        new SampleRecyclerAdapter().notifyDataSetChanged();
+        new RecyclerView.Adapter() {
+        }.notifyDataSetChanged();
         new NestedScrollView().setOnScrollChangeListener((view, x, y, oldX, oldY) -> { });
         new ViewPager().addOnPageChangeListener(this);
         new SwipeRefreshLayout().setOnRefreshListener(this);
@@ -109,9 +110,5 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
     @Override
     public void onRefresh() {
-    }
-
-    /** A RecyclerView adapter. */
-    static class SampleRecyclerAdapter extends RecyclerView.Adapter {
     }
 }

@@ -7,9 +7,7 @@ import java.util.regex.Pattern;
 
 import org.objectweb.asm.tree.MethodNode;
 
-/**
- * Decides which classes and methods stay untouched, and reports those it excluded.
- */
+/** Decides which classes and methods stay untouched, and reports those it excluded. */
 public class ExclusionManager {
 
     private final List<Pattern> classLevelFilter;

@@ -1,8 +1,6 @@
 package com.dynatrace.android.instrumentation.sensor;
 
-/**
- * Sensors that apply to the classes one matcher accepts.
- */
+/** Sensors that apply to the classes one matcher accepts. */
 public interface SensorGroup<T> {
 
     String getKey();

@@ -4,9 +4,7 @@ import com.dynatrace.android.instrumentation.filter.ExclusionManager;
 
 import org.objectweb.asm.tree.ClassNode;
 
-/**
- * One transformation step of the {@link com.dynatrace.android.instrumentation.Instrumentor}.
- */
+/** One transformation step of the {@link com.dynatrace.android.instrumentation.Instrumentor}. */
 public interface SubTransformer {
 
     /**

@@ -76,8 +76,12 @@ public class LifecycleSubTransformer implements SubTransformer {
             try {
                 Method inherited = superclass.getDeclaredMethod(target.getName(), target.getParameterTypes());
                 if (Modifier.isFinal(inherited.getModifiers())) {
-                    warn("Unable to instrument " + classNode.name + ": method " + target.getName() + " of "
-                            + superclass.getName() + " is final");
+                    String warning = "Unable to instrument " + classNode.name + ": method " + target.getName() + " of "
+                            + superclass.getName() + " is final";
+                    if (warningsAsErrors) {
+                        throw new IllegalStateException(warning);
+                    }
+                    logger.warn("[Dynatrace] " + warning);
                     return null;
                 }
                 break;
@@ -94,12 +98,5 @@ public class LifecycleSubTransformer implements SubTransformer {
         method.instructions.add(new InsnNode(Type.getReturnType(descriptor).getOpcode(Opcodes.IRETURN)));
         classNode.methods.add(method);
         return method;
-    }
-
-    private void warn(String message) {
-        if (warningsAsErrors) {
-            throw new IllegalStateException(message);
-        }
-        logger.warn("[Dynatrace] " + message);
     }
 }

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of the agent's behavior.
- */
+/** The options of the agent's behavior. */
 public class AgentBehaviorOptions implements Serializable {
 
     private boolean startupLoadBalancing = false;

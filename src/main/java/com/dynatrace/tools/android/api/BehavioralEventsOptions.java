@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of behavioral events.
- */
+/** The options of behavioral events. */
 public class BehavioralEventsOptions implements Serializable {
 
     private boolean detectRageTaps = false;

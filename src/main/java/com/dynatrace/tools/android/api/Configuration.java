@@ -1,8 +1,6 @@
 package com.dynatrace.tools.android.api;
 
-/**
- * The instrumentation options of one variant configuration, as the DSL sets them.
- */
+/** The instrumentation options of one variant configuration, as the DSL sets them. */
 public interface Configuration {
 
     boolean isEnabled();

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of debugging the agent and the instrumentation.
- */
+/** The options of debugging the agent and the instrumentation. */
 public class DebugOptions implements Serializable {
 
     private boolean agentLogging = false;

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of one exclusion filter: three regular expressions, each matching anything by default.
- */
+/** The options of one exclusion filter: three regular expressions, each matching anything by default. */
 public class ExcludeFilterOptions implements Serializable {
 
     private String className = ".*";

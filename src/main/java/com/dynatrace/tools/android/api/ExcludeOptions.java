@@ -8,9 +8,7 @@ import java.util.regex.Pattern;
 
 import org.gradle.api.Action;
 
-/**
- * The options that exclude packages, classes, methods and filtered methods from instrumentation.
- */
+/** The options that exclude packages, classes, methods and filtered methods from instrumentation. */
 public class ExcludeOptions implements Serializable {
 
     private List<String> packages = new ArrayList<>();
@@ -53,9 +51,8 @@ public class ExcludeOptions implements Serializable {
     }
 
     /**
-     * @return the patterns of the excluded classes, matched against the class name with dots:
-     * every class of an excluded package or its subpackages, each excluded class with its nested
-     * classes, and the filters that name no method
+     * @return patterns of class names: excluded packages with their subpackages, excluded classes
+     * with their nested classes, and filters that name no method
      */
     public List<Pattern> getClassLevelFilter() {
         List<Pattern> result = new ArrayList<>();
@@ -70,9 +67,8 @@ public class ExcludeOptions implements Serializable {
     }
 
     /**
-     * @return the patterns of the excluded methods, matched against {@code pkg.Class.method} followed
-     * by the method's descriptor: each excluded method with any descriptor, and the filters that
-     * name a method
+     * @return patterns of {@code pkg.Class.method} and descriptor: excluded methods with any
+     * descriptor, and filters that name a method
      */
     public List<Pattern> getMethodLevelFilter() {
         List<Pattern> result = new ArrayList<>();

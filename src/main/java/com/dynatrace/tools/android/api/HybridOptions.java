@@ -5,9 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The options of hybrid web view monitoring.
- */
+/** The options of hybrid web view monitoring. */
 public class HybridOptions implements Serializable {
 
     private boolean enabled = false;

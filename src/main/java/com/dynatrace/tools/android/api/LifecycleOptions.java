@@ -6,9 +6,7 @@ import javax.inject.Inject;
 
 import org.gradle.api.Action;
 
-/**
- * The options of lifecycle monitoring.
- */
+/** The options of lifecycle monitoring. */
 public class LifecycleOptions implements Serializable {
 
     private boolean enabled = true;

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of the lifecycle sensors.
- */
+/** The options of the lifecycle sensors. */
 public class LifecycleSensors implements Serializable {
 
     private boolean application = true;

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of session replay.
- */
+/** The options of session replay. */
 public class SessionReplayOptions implements Serializable {
 
     private boolean enabled = false;

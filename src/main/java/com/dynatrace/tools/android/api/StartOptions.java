@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of auto start: the agent's start-up parameters.
- */
+/** The options of auto start: the agent's start-up parameters. */
 public class StartOptions implements Serializable {
 
     private boolean enabled = true;

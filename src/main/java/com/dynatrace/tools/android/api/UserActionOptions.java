@@ -6,9 +6,7 @@ import javax.inject.Inject;
 
 import org.gradle.api.Action;
 
-/**
- * The options of user action monitoring.
- */
+/** The options of user action monitoring. */
 public class UserActionOptions implements Serializable {
 
     private boolean enabled = true;

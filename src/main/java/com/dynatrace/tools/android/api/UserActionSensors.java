@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of the user action sensors.
- */
+/** The options of the user action sensors. */
 public class UserActionSensors implements Serializable {
 
     private boolean click = true;

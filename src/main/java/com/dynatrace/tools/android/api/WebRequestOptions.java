@@ -6,9 +6,7 @@ import javax.inject.Inject;
 
 import org.gradle.api.Action;
 
-/**
- * The options of web request monitoring.
- */
+/** The options of web request monitoring. */
 public class WebRequestOptions implements Serializable {
 
     private boolean enabled = true;

@@ -2,9 +2,7 @@ package com.dynatrace.tools.android.api;
 
 import java.io.Serializable;
 
-/**
- * The options of the web request sensors.
- */
+/** The options of the web request sensors. */
 public class WebRequestSensors implements Serializable {
 
     private boolean httpUrlConnection = true;

@@ -1,14 +1,13 @@
 package com.dynatrace.tools.android.classpath;
 
+import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
 import com.dynatrace.tools.android.InstrumentationException;
 
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Checks that the class path of an instrumentation run holds what the sensors call into.
- */
+/** Checks that the class path of an instrumentation run holds what the sensors call into. */
 public class ClassPathAnalyzer {
 
     private final URLClassLoader classLoader;
@@ -23,26 +22,17 @@ public class ClassPathAnalyzer {
      */
     public void verifyClassPath(boolean sessionReplay) {
         List<String> missing = new ArrayList<>();
-        if (!canLoad("android.app.Application")) {
+        if (TransformerFactory.findClass(classLoader, "android.app.Application") == null) {
             missing.add("the Android framework (android.jar)");
         }
-        if (!canLoad("com.dynatrace.android.internal.api.InstrumentorAPI")) {
+        if (TransformerFactory.findClass(classLoader, "com.dynatrace.android.internal.api.InstrumentorAPI") == null) {
             missing.add("the Dynatrace agent (com.dynatrace.agent:agent-android)");
         }
-        if (sessionReplay && !canLoad("com.dynatrace.android.app.Application")) {
+        if (sessionReplay && TransformerFactory.findClass(classLoader, "com.dynatrace.android.app.Application") == null) {
             missing.add("the Dynatrace session replay agent (com.dynatrace.agent:android-replay-agent)");
         }
         if (!missing.isEmpty()) {
             throw new InstrumentationException("The class path of the instrumentation lacks " + String.join(" and ", missing));
-        }
-    }
-
-    private boolean canLoad(String className) {
-        try {
-            Class.forName(className, false, classLoader);
-            return true;
-        } catch (ClassNotFoundException | LinkageError e) {
-            return false;
         }
     }
 }

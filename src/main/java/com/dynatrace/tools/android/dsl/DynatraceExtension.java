@@ -2,7 +2,6 @@ package com.dynatrace.tools.android.dsl;
 
 import javax.inject.Inject;
 
-import org.gradle.api.Action;
 import org.gradle.api.NamedDomainObjectContainer;
 import org.gradle.api.Project;
 import org.gradle.internal.reflect.Instantiator;
@@ -41,9 +40,5 @@ public class DynatraceExtension {
 
     public NamedDomainObjectContainer<VariantConfiguration> getConfigurations() {
         return configurations;
-    }
-
-    public void configurations(Action<? super NamedDomainObjectContainer<VariantConfiguration>> action) {
-        action.execute(configurations);
     }
 }

@@ -29,10 +29,7 @@ public final class VariantConfigurationUtil {
                 .findFirst();
     }
 
-    /**
-     * @return a detached copy made only of the plain, serializable option classes, so that Gradle
-     * accepts it as a task input value
-     */
+    /** @return a copy made of the plain, serializable option classes, which Gradle accepts as a task input value */
     public static VariantConfiguration copy(VariantConfiguration configuration) {
         try {
             return (VariantConfiguration) copyOf(configuration);

@@ -3,9 +3,7 @@ package com.dynatrace.tools.android.manifest;
 import org.gradle.api.Action;
 import org.gradle.api.Task;
 
-/**
- * Instruments the manifest that {@code process<V>Manifest} writes for an APK up to AGP 3.2.
- */
+/** Instruments the manifest that {@code process<V>Manifest} writes for an APK up to AGP 3.2. */
 public class ManifestInstrumentorApk implements Action<Task> {
 
     private final String subVariantName;

@@ -23,9 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * Writes the merged manifest of a variant with the permissions that the agent needs.
- */
+/** Writes the merged manifest of a variant with the permissions that the agent needs. */
 public class ManifestTransformationTask extends DefaultTask {
 
     private static final Logger logger = LoggerFactory.getLogger("ManifestTransformationTask");
@@ -51,10 +49,7 @@ public class ManifestTransformationTask extends DefaultTask {
         instrumentManifest(inputManifest.get().getAsFile(), instrumentedManifest.get().getAsFile());
     }
 
-    /**
-     * Writes the input manifest to the output file, adding each permission the agent needs where
-     * the manifest does not already ask for it. Input and output may be the same file.
-     */
+    /** Writes the manifest, adding each permission the agent needs that it lacks; the files may be one. */
     static void instrumentManifest(File input, File output) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -84,9 +79,8 @@ public class ManifestTransformationTask extends DefaultTask {
     }
 
     /**
-     * Instruments in place each manifest that a legacy {@code process<V>Manifest} task wrote under
-     * {@code build/intermediates}. A manifest not found is a warning, or a failure with
-     * {@code failsOnWarning}.
+     * Instruments in place the manifests a legacy {@code process<V>Manifest} wrote under
+     * {@code build/intermediates}; one not found is a warning, or a failure with {@code failsOnWarning}.
      */
     static void instrumentManifests(Task task, boolean failsOnWarning, String... paths) {
         for (String path : paths) {

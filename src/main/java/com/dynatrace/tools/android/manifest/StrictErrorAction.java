@@ -4,9 +4,7 @@ import org.gradle.api.Action;
 import org.gradle.api.GradleException;
 import org.gradle.api.Task;
 
-/**
- * Fails the build in strict mode: no configuration matches the variant.
- */
+/** Fails the build in strict mode: no configuration matches the variant. */
 public class StrictErrorAction implements Action<Task> {
 
     private final String variantName;

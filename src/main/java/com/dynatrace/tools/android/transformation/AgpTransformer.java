@@ -23,9 +23,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/**
- * Runs the transformation over the inputs of the Android Gradle plugin's Transform API.
- */
+/** Runs the transformation over the inputs of the Android Gradle plugin's Transform API. */
 public class AgpTransformer extends BaseTransformer<TransformInvocation> {
 
     private final Configuration configuration;

@@ -6,19 +6,14 @@ import com.dynatrace.android.instrumentation.InvalidIncrementalStateException;
 import com.dynatrace.tools.android.IncrementalStateTrackerGroup;
 import com.dynatrace.tools.android.InstrumentationException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Writes each class through the instrumentor, verifying it against the incremental state.
- */
+/** Writes each class through the instrumentor, verifying it against the incremental state. */
 public class InstrumentedBuild implements BuildHandler {
 
     private final Instrumentor instrumentor;
@@ -48,7 +43,7 @@ public class InstrumentedBuild implements BuildHandler {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(input));
              ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(output))) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                byte[] bytes = readAll(in);
+                byte[] bytes = in.readAllBytes();
                 if (entry.getName().endsWith(".class")) {
                     bytes = instrument(bytes, verifier, input + "!" + entry.getName());
                 }
@@ -78,11 +73,5 @@ public class InstrumentedBuild implements BuildHandler {
         } catch (RuntimeException e) {
             throw new InstrumentationException("Unable to instrument " + location, e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        in.transferTo(buffer);
-        return buffer.toByteArray();
     }
 }

@@ -5,9 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-/**
- * Copies every input unchanged.
- */
+/** Copies every input unchanged. */
 public class NonInstrumentedBuild implements BuildHandler {
 
     @Override

@@ -8,9 +8,7 @@ import java.util.Collections;
 import org.gradle.api.GradleException;
 import org.gradle.util.GradleVersion;
 
-/**
- * Helpers shared by the plugins.
- */
+/** Helpers shared by the plugins. */
 public final class Utils {
 
     /** The oldest Gradle that has every Gradle API the plugin calls ({@code ObjectFactory.fileProperty}). */

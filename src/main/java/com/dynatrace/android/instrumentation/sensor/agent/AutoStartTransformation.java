@@ -5,9 +5,7 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 
 import java.lang.reflect.Method;
 
-/**
- * Starts the agent at the start of a method, with the parameters of the build script.
- */
+/** Starts the agent at the start of a method, with the parameters of the build script. */
 public class AutoStartTransformation extends StartMethodTransformation {
 
     /**

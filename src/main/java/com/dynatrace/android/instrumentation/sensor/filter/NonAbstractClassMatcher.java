@@ -3,9 +3,7 @@ package com.dynatrace.android.instrumentation.sensor.filter;
 import java.lang.reflect.Modifier;
 import java.util.function.Predicate;
 
-/**
- * Accepts the concrete classes of a type.
- */
+/** Accepts the concrete classes of a type. */
 public class NonAbstractClassMatcher implements Predicate<Class<?>> {
 
     private final Class<?> type;

@@ -2,9 +2,7 @@ package com.dynatrace.android.instrumentation.sensor.method;
 
 import java.lang.reflect.Method;
 
-/**
- * The plain {@link MandatoryMethodSensor}.
- */
+/** The plain {@link MandatoryMethodSensor}. */
 public class MandatoryMethodSensorImpl implements MandatoryMethodSensor {
 
     private final Method method;

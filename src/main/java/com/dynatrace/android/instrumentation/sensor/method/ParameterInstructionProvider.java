@@ -9,9 +9,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
-/**
- * Pushes the arguments of a callback at the start of an instrumented method.
- */
+/** Pushes the arguments of a callback at the start of an instrumented method. */
 @FunctionalInterface
 public interface ParameterInstructionProvider {
 

@@ -6,9 +6,7 @@ import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Monitors web requests through Apache's {@code HttpClient.execute(HttpUriRequest)}.
- */
+/** Monitors web requests through Apache's {@code HttpClient.execute(HttpUriRequest)}. */
 public class HttpClientTransformerFactory implements TransformerFactory {
 
     private static final String HTTP_CLIENT = "org.apache.http.client.HttpClient";

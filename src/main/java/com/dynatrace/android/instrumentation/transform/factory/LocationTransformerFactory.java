@@ -8,9 +8,7 @@ import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/**
- * Monitors locations: the agent gets each location a {@code LocationListener} receives.
- */
+/** Monitors locations: the agent gets each location a {@code LocationListener} receives. */
 public class LocationTransformerFactory implements TransformerFactory {
 
     @Override

@@ -20,9 +20,7 @@ import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-/**
- * Builds the sub-transformer of one group of sensors from the classes of the app's class path.
- */
+/** Builds the sub-transformer of one group of sensors from the classes of the app's class path. */
 public interface TransformerFactory {
 
     /** The agent class that holds the callbacks. */

@@ -1,11 +1,8 @@
 package com.dynatrace.android.instrumentation.transform.factory;
 
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
-import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MandatoryMethodSensor;
-import com.dynatrace.android.instrumentation.sensor.method.MandatoryMethodSensorImpl;
 import com.dynatrace.android.instrumentation.sensor.method.ParameterInstructionProvider;
-import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransformation;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
@@ -47,19 +44,13 @@ public class UserActionTransformerFactory implements TransformerFactory {
     public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
         List<SensorGroup<MandatoryMethodSensor>> methodSensors = new ArrayList<>();
         for (String[] target : TARGETS) {
-            Class<?> type;
-            try {
-                type = Class.forName(target[1], false, classLoader);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            if (sensors.keys.contains(target[0])) {
+            Class<?> type = TransformerFactory.findClass(classLoader, target[1]);
+            if (type != null && sensors.keys.contains(target[0])) {
                 for (Method method : type.getDeclaredMethods()) {
                     if (method.getName().equals(target[2])) {
                         Method callback = TransformerFactory.callback(classLoader, target[2], method.getParameterTypes());
-                        methodSensors.add(new SensorGroupImpl<>(target[0], type, new MandatoryMethodSensor[]{
-                                new MandatoryMethodSensorImpl(method, new StartMethodTransformation(callback, ParameterInstructionProvider.withParameters()))
-                        }));
+                        methodSensors.add(TransformerFactory.callAtStart(target[0], type::isAssignableFrom, method, callback,
+                                ParameterInstructionProvider.withParameters()));
                     }
                 }
             }

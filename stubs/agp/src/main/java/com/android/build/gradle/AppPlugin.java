@@ -32,7 +32,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.zip.CRC32;
 
 import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
@@ -65,7 +64,7 @@ public class AppPlugin implements Plugin<Project> {
         // what a dynamic-feature module that depends on this project sees
         project.getConfigurations().create("default").extendsFrom(project.getConfigurations().getByName("api"));
         AppExtension android = project.getExtensions().create("android", AppExtension.class, project);
-        boolean variantApi = isVariantApiAvailable();
+        boolean variantApi = AppPlugin.class.getResource("/com/android/build/api/variant/AndroidComponentsExtension.class") != null;
         if (variantApi) {
             VariantApi.register(project);
         }
@@ -165,15 +164,6 @@ public class AppPlugin implements Plugin<Project> {
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
-    private static boolean isVariantApiAvailable() {
-        try {
-            Class.forName("com.android.build.api.variant.AndroidComponentsExtension");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
-
     /**
      * The transform task's action: it hands the transform the compiled classes (scope PROJECT) and
      * the dependency jars (scope EXTERNAL_LIBRARIES). A snapshot of the inputs in the task's temporary
@@ -225,9 +215,7 @@ public class AppPlugin implements Plugin<Project> {
 
     private static String hash(File file) {
         try {
-            CRC32 crc = new CRC32();
-            crc.update(Files.readAllBytes(file.toPath()));
-            return crc.getValue() + ":" + file.length();
+            return Integer.toHexString(Arrays.hashCode(Files.readAllBytes(file.toPath())));
         } catch (IOException e) {
             throw new GradleException("Unable to read " + file, e);
         }

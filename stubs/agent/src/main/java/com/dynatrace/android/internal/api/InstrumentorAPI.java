@@ -20,8 +20,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -35,8 +33,8 @@ import org.apache.http.client.methods.HttpUriRequest;
  */
 public final class InstrumentorAPI {
 
-    /** The preset configuration written into the app, by name. */
-    public static final Map<String, String> PRESET = new LinkedHashMap<String, String>();
+    /** The preset configuration written into the app, as {@code name=value} entries. */
+    public static String[] preset;
     /** The start-up parameters: application id, beacon URL or agent path, and whether it is a beacon URL. */
     public static Object[] startup;
 
@@ -44,10 +42,7 @@ public final class InstrumentorAPI {
     }
 
     public static void applyPresetConfiguration(Application application, String[] entries) {
-        for (String entry : entries) {
-            String[] pair = entry.split("=", 2);
-            PRESET.put(pair[0], pair[1]);
-        }
+        preset = entries;
     }
 
     public static void startup(Application application, String applicationId, String url, boolean isBeaconUrl) {

@@ -13,12 +13,12 @@ public interface QualifiedContent {
 
     /** The content types the stand-in serves. */
     enum DefaultContentType implements ContentType {
-        CLASSES, RESOURCES
+        CLASSES
     }
 
     /** Where content comes from. */
     enum Scope {
-        PROJECT, SUB_PROJECTS, EXTERNAL_LIBRARIES, TESTED_CODE, PROVIDED_ONLY
+        PROJECT, SUB_PROJECTS, EXTERNAL_LIBRARIES, PROVIDED_ONLY
     }
 
     String getName();

@@ -2,7 +2,6 @@ package com.dynatrace.tools.android.host;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,9 +88,8 @@ public final class GradleHost {
             root.getExtensions().getExtraProperties().set(pair[0], pair.length > 1 ? pair[1] : "");
         }
         List<Project> projects = new ArrayList<>(Collections.singletonList(root));
-        File settings = new File(projectDir, "settings.gradle");
-        String text = settings.isFile() ? new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8) : "";
-        for (String line : text.split("\n")) {
+        Path settings = projectDir.toPath().resolve("settings.gradle");
+        for (String line : Files.exists(settings) ? Files.readAllLines(settings) : Collections.<String>emptyList()) {
             Matcher quoted = QUOTED.matcher(line);
             while (line.trim().startsWith("include") && quoted.find()) {
                 projects.add(ProjectBuilder.builder().withParent(root).withName(quoted.group(1))
@@ -157,7 +155,7 @@ public final class GradleHost {
                     Path moduleJar = dir.resolve(name.replace("-classpath.properties", "-7.5.jar"));
                     try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(moduleJar))) {
                         out.putNextEntry(new ZipEntry(name));
-                        out.write("projects=\nruntime=\n".getBytes(StandardCharsets.UTF_8));
+                        out.write("projects=\nruntime=\n".getBytes());
                     }
                     classPath.append(File.pathSeparator).append(moduleJar);
                 }
