@@ -13,24 +13,12 @@ public class ExcludeFilterOptions implements Serializable {
         return className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public String getMethodName() {
         return methodName;
     }
 
-    public void setMethodName(String methodName) {
-        this.methodName = methodName;
-    }
-
     public String getMethodDescription() {
         return methodDescription;
-    }
-
-    public void setMethodDescription(String methodDescription) {
-        this.methodDescription = methodDescription;
     }
 
     public void className(String className) {
