@@ -110,12 +110,13 @@ public class InstrumentationTest {
     @Test
     public void excludedClassesAndMethodsStayUntouched() throws Exception {
         ExampleBuild build = new ExampleBuild().configure("exclude { classes 'com.example.sample.NetworkRequests'\n"
-                + "methods 'com.example.sample.MainActivity.onClick'\nfilter { className '.*Fragment' } }").run(0, "--debug", ":app:assembleDebug");
+                + "methods 'com.example.sample.MainActivity.onClick'\npackages 'androidx'\nfilter { className '.*SampleFragment' } }").run(0, "--debug", ":app:assembleDebug");
         lacks(build.code("NetworkRequests", "run"), API);
         lacks(build.code("MainActivity", "onClick"), API);
         contains(build.code("MainActivity", "onItemClick"), API);
         assertEquals("", build.code("SampleFragment", "onResume"));
         contains(build.output, "excluded from instrumentation:\n");
+        contains(build.output, "\n  androidx.fragment.app.Fragment\n  androidx.recyclerview.widget.RecyclerView\n");
         contains(build.output, "\n  com.example.sample.MainActivity.onClick(Landroid/view/View;)V\n");
     }
 
