@@ -54,7 +54,7 @@ public class Instrumentor {
         }
         ClassNode classNode = new ClassNode();
         reader.accept(classNode, 0);
-        Class<?> type = loadClass(className);
+        Class<?> type = TransformerFactory.findClass(classLoader, className.replace('/', '.'));
         boolean changed = false;
         for (SubTransformer transformer : transformers) {
             changed |= transformer.transform(classNode, type, exclusionManager);
@@ -75,14 +75,6 @@ public class Instrumentor {
         }
         logger.debug("Instrumented {}", className);
         return result;
-    }
-
-    private Class<?> loadClass(String internalName) {
-        try {
-            return Class.forName(internalName.replace('/', '.'), false, classLoader);
-        } catch (ClassNotFoundException | LinkageError e) {
-            return null;
-        }
     }
 
     /** Configures an {@link Instrumentor}. */

@@ -5,8 +5,11 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MandatoryMethodSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
+import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -24,6 +27,8 @@ public class DefaultSubTransformer implements SubTransformer {
     private final List<SensorGroup<InstructionSensor>> instructionSensorGroups;
     private final List<SensorGroup<MandatoryMethodSensor>> methodSensorGroups;
     private final ClassLoader classLoader;
+    /** The loaded owner of each called class name, null where it can't be loaded. */
+    private final Map<String, Class<?>> owners = new HashMap<>();
 
     public DefaultSubTransformer(String name, List<SensorGroup<InstructionSensor>> instructionSensorGroups,
                                  List<SensorGroup<MandatoryMethodSensor>> methodSensorGroups,
@@ -59,12 +64,10 @@ public class DefaultSubTransformer implements SubTransformer {
     }
 
     private boolean replaceCall(MethodNode method, MethodInsnNode call) {
-        Class<?> owner;
-        try {
-            owner = Class.forName(Type.getObjectType(call.owner).getClassName(), false, classLoader);
-        } catch (ClassNotFoundException | LinkageError e) {
-            return false;
+        if (!owners.containsKey(call.owner)) {
+            owners.put(call.owner, TransformerFactory.findClass(classLoader, Type.getObjectType(call.owner).getClassName()));
         }
+        Class<?> owner = owners.get(call.owner);
         for (SensorGroup<InstructionSensor> group : instructionSensorGroups) {
             for (InstructionSensor sensor : group.matches(owner) ? group.getSensors() : new InstructionSensor[0]) {
                 AbstractInsnNode replacement = sensor.replace(call);

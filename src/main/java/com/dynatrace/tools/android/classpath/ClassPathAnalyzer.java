@@ -25,7 +25,7 @@ public class ClassPathAnalyzer {
         if (TransformerFactory.findClass(classLoader, "android.app.Application") == null) {
             missing.add("the Android framework (android.jar)");
         }
-        if (TransformerFactory.findClass(classLoader, "com.dynatrace.android.internal.api.InstrumentorAPI") == null) {
+        if (TransformerFactory.findClass(classLoader, TransformerFactory.INSTRUMENTOR_API) == null) {
             missing.add("the Dynatrace agent (com.dynatrace.agent:agent-android)");
         }
         if (sessionReplay && TransformerFactory.findClass(classLoader, "com.dynatrace.android.app.Application") == null) {

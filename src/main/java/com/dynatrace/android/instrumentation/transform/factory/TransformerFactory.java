@@ -43,7 +43,7 @@ public interface TransformerFactory {
     static Class<?> findClass(ClassLoader classLoader, String name) {
         try {
             return Class.forName(name, false, classLoader);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | LinkageError e) {
             return null;
         }
     }
