@@ -31,7 +31,7 @@ public class InstrumentationTest {
 
     @BeforeClass
     public static void assembleExample() throws Exception {
-        example = new ExampleBuild().run(0, ":app:assembleDebug", ":feature:assembleDebug");
+        example = new ExampleBuild().run(0, "--debug", ":app:assembleDebug", ":feature:assembleDebug");
     }
 
     @Test
@@ -53,6 +53,7 @@ public class InstrumentationTest {
             contains(example.code("NetworkRequests", "run"), call.startsWith("OkHttp") ? call : API + call);
         }
         assertEquals(API + "onFragmentResumed Fragment.onResume ", example.code("SampleFragment", "onResume"));
+        lacks(example.output, "Instrumented androidx/fragment/app/Fragment\n");
     }
 
     @Test

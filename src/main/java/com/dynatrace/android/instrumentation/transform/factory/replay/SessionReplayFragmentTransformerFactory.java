@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Adds a call to InstrumentorAPI.onFragmentResumed, passing the fragment as Object, to onResume
- * of every concrete AndroidX Fragment (adding the method where a fragment lacks it).
+ * of every concrete Fragment subclass (adding the method where a fragment lacks it).
  */
 public class SessionReplayFragmentTransformerFactory implements TransformerFactory {
 
@@ -22,7 +22,7 @@ public class SessionReplayFragmentTransformerFactory implements TransformerFacto
     public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
         Class<?> fragment = Class.forName(FRAGMENT, false, classLoader);
         return new LifecycleSubTransformer("SessionReplayFragmentTransformer", Collections.singletonList(
-                TransformerFactory.callAtStart(UniqueSensorKeys.SESSION_REPLAY_FRAGMENT_SENSOR_KEY, new NonAbstractClassMatcher(fragment),
+                TransformerFactory.callAtStart(UniqueSensorKeys.SESSION_REPLAY_FRAGMENT_SENSOR_KEY, new NonAbstractClassMatcher(fragment).and(c -> c != fragment),
                         fragment.getDeclaredMethod("onResume"), TransformerFactory.callback(classLoader, "onFragmentResumed", Object.class),
                         ParameterInstructionProvider.withThis())), warningsAsErrors);
     }
