@@ -5,6 +5,8 @@ import com.dynatrace.tools.android.dsl.DynatraceExtension;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
 import com.dynatrace.tools.android.dsl.VariantConfigurationUtil;
 
+import java.util.Optional;
+
 import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.TaskAction;
 
@@ -15,8 +17,8 @@ public class LegacyPrintVariantAffiliationTask extends DefaultTask {
     public void print() {
         DynatraceExtension extension = LegacyInstrumentationPlugin.determineExtension(getProject());
         getProject().getExtensions().getByType(AppExtension.class).getApplicationVariants().forEach(variant ->
-                System.out.println(PrintVariantAffiliationTask.describe(variant.getName(),
-                        VariantConfigurationUtil.determineVariantConfiguration(extension, variant.getName())
+                System.out.println(PrintVariantAffiliationTask.describe(variant.getName(), !extension.isPluginEnabled() ? Optional.empty()
+                        : VariantConfigurationUtil.determineVariantConfiguration(extension, variant.getName())
                                 .map(VariantConfiguration::getName))));
     }
 }

@@ -16,6 +16,8 @@ public class LegacyPluginTest {
         contains(build.output, "Variant 'debug' will use configuration 'sampleConfig'\n"
                 + "Variant 'release' will use configuration 'sampleConfig'");
         contains(build.code("SampleApplication", "onCreate"), "InstrumentorAPI.startReplayProcess");
+        contains(build.edit("build.gradle", "dynatrace {", "dynatrace {\npluginEnabled false")
+                .script(0, "4.2.0", true, ":app:printVariantAffiliation").output, "'debug' has no matching");
     }
 
     @Test
