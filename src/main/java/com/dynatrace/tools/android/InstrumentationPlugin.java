@@ -80,8 +80,6 @@ public class InstrumentationPlugin implements Plugin<Project> {
         // instrumented below.
         final boolean isApplicationModule = project.getPlugins().hasPlugin("com.android.application");
 
-        // The session replay check inside runs when the plugin is applied, so it sees only the
-        // configurations registered by then.
         if (isApplicationModule) {
             configureDependencies(project, extension);
         }
@@ -117,7 +115,10 @@ public class InstrumentationPlugin implements Plugin<Project> {
         });
 
         //Bytecode instrumentation through the legacy Transform API
-        AppExtension appExtension = project.getExtensions().getByType(AppExtension.class);
+        AppExtension appExtension = project.getExtensions().findByType(AppExtension.class);
+        if (appExtension == null) {
+            return;
+        }
 
         // One transformer is registered for all variants; per-variant configurations are attached
         // to it later, when each transform task is configured.
@@ -219,9 +220,11 @@ public class InstrumentationPlugin implements Plugin<Project> {
         config.withDependencies(dependencies -> dependencies.add(project.getDependencies().create(DynatracePlugin.agentDependency())));
         // The replay agent is added once if any configuration enables session replay, even if that
         // configuration matches no variant.
-        if(extension.getConfigurations().stream().anyMatch(it -> it.getSessionReplay().isEnabled())) {
-            config.withDependencies(dependencies -> dependencies.add(project.getDependencies().create("com.dynatrace.agent:android-replay-agent:" + Version.getVersion())));
-        }
+        config.withDependencies(dependencies -> {
+            if(extension.getConfigurations().stream().anyMatch(it -> it.getSessionReplay().isEnabled())) {
+                dependencies.add(project.getDependencies().create("com.dynatrace.agent:android-replay-agent:" + Version.getVersion()));
+            }
+        });
     }
 
     /**

@@ -107,10 +107,11 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
 
       // The replay agent is added once if any configuration enables session replay, whichever
       // variant is built. It uses this plugin's own version.
-      if (extension.getConfigurations().stream().anyMatch(it -> it.getSessionReplay().isEnabled())) {
-        config.withDependencies(
-          dependencies -> dependencies.add(project.getDependencies().create("com.dynatrace.agent:android-replay-agent:" + Version.getVersion())));
-      }
+      config.withDependencies(dependencies -> {
+        if (extension.getConfigurations().stream().anyMatch(it -> it.getSessionReplay().isEnabled())) {
+          dependencies.add(project.getDependencies().create("com.dynatrace.agent:android-replay-agent:" + Version.getVersion()));
+        }
+      });
     }
 
     // Deferred because the extension's configurations are filled in by the build script after

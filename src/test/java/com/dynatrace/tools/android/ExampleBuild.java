@@ -61,6 +61,12 @@ final class ExampleBuild {
         return edit("build.gradle", "userOptIn true", "userOptIn true\n" + settings);
     }
 
+    /** Enables session replay in the app's build script instead of the root's. */
+    ExampleBuild replayFromApp() throws IOException {
+        return edit("build.gradle", "sessionReplay {", "if (false) {").edit("app/build.gradle", "dependencies",
+                "rootProject.dynatrace.configurations.sampleConfig.sessionReplay.enabled true\ndependencies");
+    }
+
     /** Runs the build in this JVM, expecting that exit code. */
     ExampleBuild run(int exitCode, String... args) {
         PrintStream out = System.out;

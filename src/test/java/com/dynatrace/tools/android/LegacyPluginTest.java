@@ -18,6 +18,8 @@ public class LegacyPluginTest {
         contains(build.code("SampleApplication", "onCreate"), "InstrumentorAPI.startReplayProcess");
         contains(build.edit("build.gradle", "dynatrace {", "dynatrace {\npluginEnabled false")
                 .script(0, "4.2.0", true, ":app:printVariantAffiliation").output, "'debug' has no matching");
+        contains(new ExampleBuild().replayFromApp().script(0, "4.2.0", true, ":app:assembleDebug").code("SampleApplication", "onCreate"),
+                "InstrumentorAPI.startReplayProcess");
     }
 
     @Test

@@ -17,6 +17,13 @@ public class PluginConfigurationTest {
         contains(build.output, "> Task :app:printVariantAffiliation\n"
                 + "Variant 'debug' will use configuration 'sampleConfig'\nVariant 'release' will use configuration 'sampleConfig'\n");
         contains(build.output, "agent-android-8.237.1.1004.jar\nandroid-replay-agent-8.237.1.1004.jar");
+        // session replay enabled after the plugin was applied
+        build.replayFromApp().run(0, ":app:printClasspath");
+        contains(build.output, "android-replay-agent-8.237.1.1004.jar");
+        // a library module: the variant API without the application's android extension
+        build.edit("feature/build.gradle", "apply plugin: 'com.android.dynamic-feature'\n\ndependencies", "com.android.build.api.variant"
+                + ".impl.VariantApi.register(project)\napply plugin: com.dynatrace.tools.android.InstrumentationPlugin\nif (false)");
+        build.run(0, ":feature:printVariantAffiliation");
     }
 
     @Test

@@ -43,14 +43,7 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.tasks.TaskProvider;
 
-/**
- * Stand-in for AGP's {@code com.android.application} plugin. It adds the {@code api} and
- * {@code implementation} configurations and the {@code android} (and, with the variant API,
- * {@code androidComponents}) extension; after evaluation it creates the variants {@code debug} and
- * {@code release}, each with the tasks {@code compile<V>JavaWithJavac}, {@code process<V>Manifest},
- * one transform task per registered transform and {@code assemble<V>}, and the test variant
- * {@code debugAndroidTest} of {@code src/androidTest/java}, without a manifest.
- */
+/** Stand-in for AGP's {@code com.android.application} plugin. */
 public class AppPlugin implements Plugin<Project> {
 
     protected boolean isApplication() {
@@ -61,7 +54,6 @@ public class AppPlugin implements Plugin<Project> {
     public void apply(Project project) {
         project.getConfigurations().create("compileClasspath").extendsFrom(
                 project.getConfigurations().create("api"), project.getConfigurations().create("implementation"));
-        // what a dynamic-feature module that depends on this project sees
         project.getConfigurations().create("default").extendsFrom(project.getConfigurations().getByName("api"));
         AppExtension android = project.getExtensions().create("android", AppExtension.class, project);
         boolean variantApi = AppPlugin.class.getResource("/com/android/build/api/variant/AndroidComponentsExtension.class") != null;
@@ -137,7 +129,6 @@ public class AppPlugin implements Plugin<Project> {
         try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, null);
              Stream<Path> walk = sources.isDirectory() ? Files.walk(sources.toPath()) : Stream.empty()) {
             List<File> sourceFiles = walk.map(Path::toFile).filter(f -> f.getName().endsWith(".java")).collect(Collectors.toList());
-            // the android jar holds no java.* classes: those come from Java 8's platform API
             List<String> classpath = new ArrayList<>();
             Stream.concat(android.getBootClasspath().stream(), project.getConfigurations().getByName("compileClasspath").getFiles().stream())
                     .forEach(file -> classpath.add(file.getPath()));
@@ -164,11 +155,6 @@ public class AppPlugin implements Plugin<Project> {
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
-    /**
-     * The transform task's action: it hands the transform the compiled classes (scope PROJECT) and
-     * the dependency jars (scope EXTERNAL_LIBRARIES). A snapshot of the inputs in the task's temporary
-     * folder makes the next run incremental, with each changed file's status.
-     */
     private static void transform(Task task, Transform transform, String variant, File classes, Set<File> jars, File output) {
         File snapshot = new File(task.getTemporaryDir(), "inputs.snapshot");
         boolean incremental = transform.isIncremental() && snapshot.isFile() && output.isDirectory();

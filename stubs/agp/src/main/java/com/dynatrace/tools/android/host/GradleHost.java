@@ -104,7 +104,6 @@ public final class GradleHost {
 
         Set<Task> executed = new LinkedHashSet<>();
         for (String name : taskNames) {
-            // a task path names one task; a bare name, that task in every project that has it
             for (Task task : name.startsWith(":") ? Collections.singleton(root.getTasks().getByPath(name))
                     : new TreeSet<>(root.getTasksByName(name, true))) {
                 execute(task, executed);
@@ -114,7 +113,6 @@ public final class GradleHost {
 
     private static void execute(Task task, Set<Task> executed) {
         if (executed.add(task)) {
-            // like Gradle, dependencies without an order among them run sorted by path
             for (Task dependency : new TreeSet<>(task.getTaskDependencies().getDependencies(task))) {
                 execute(dependency, executed);
             }
@@ -125,7 +123,6 @@ public final class GradleHost {
         }
     }
 
-    /** Gradle's console shows lifecycle messages and above; those below go straight to stdout. */
     private static void showLogs(LogLevel logLevel) {
         OutputEventListenerBackedLoggerContext logging = (OutputEventListenerBackedLoggerContext) LoggerFactory.getILoggerFactory();
         OutputEventListener console = logging.getOutputEventListener();
@@ -139,10 +136,6 @@ public final class GradleHost {
         });
     }
 
-    /**
-     * Gradle finds its modules by one {@code gradle-<module>-classpath.properties} per module jar
-     * on {@code java.class.path}; the API jar holds all classes, so an empty jar per module is listed.
-     */
     private static synchronized void listModuleJars() throws IOException {
         if (moduleJarsListed) {
             return;
