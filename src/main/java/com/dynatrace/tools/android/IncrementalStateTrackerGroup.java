@@ -57,12 +57,10 @@ public class IncrementalStateTrackerGroup {
         return new IncrementalStateTrackerGroup(new HashMap<>(), true, file);
     }
 
-    @SuppressWarnings("unchecked")
     private static IncrementalStateTrackerGroup createFromIncrementalState(Path file)
             throws IOException {
         Map<String, IncrementalStateTracker> state =
-                (Map<String, IncrementalStateTracker>)
-                        IncrementalStateUtil.readIncrementalState(file);
+                IncrementalStateUtil.readIncrementalState(file);
         logger.debug("state: " + state);
         // Freshly loaded state counts as unmodified, so an unchanged state is not rewritten.
         return new IncrementalStateTrackerGroup(state, false, file);

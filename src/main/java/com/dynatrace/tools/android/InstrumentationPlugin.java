@@ -74,7 +74,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
         //determine which version of the android plugin will be used
         AgpVersion agpVersion = new AgpVersionConverter().determineAndroidPluginVersion(project);
 
-        AndroidComponentsExtension<?,VariantBuilder,Variant> androidExtension = (AndroidComponentsExtension<?,VariantBuilder,Variant>)project.getExtensions().getByType(AndroidComponentsExtension.class);
+        AndroidComponentsExtension<?,VariantBuilder,Variant> androidExtension = project.getExtensions().getByType(AndroidComponentsExtension.class);
 
         // Only application modules get the agent dependencies; library modules are still
         // instrumented below.

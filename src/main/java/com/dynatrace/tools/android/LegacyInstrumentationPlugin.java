@@ -61,9 +61,9 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
   @SuppressWarnings("WeakerAccess")
   static DynatraceExtension determineExtension(Project project) {
     DynatraceExtension extension =
-        (DynatraceExtension) project.getRootProject().getExtensions().findByType(DynatraceExtension.class);
+        project.getRootProject().getExtensions().findByType(DynatraceExtension.class);
     if (extension == null) {
-      extension = (DynatraceExtension) project.getExtensions().findByType(DynatraceExtension.class);
+      extension = project.getExtensions().findByType(DynatraceExtension.class);
     }
     return extension;
   }
@@ -72,7 +72,7 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
   public void apply(Project project) {
     // Read once per project, then used per variant to pick the manifest instrumentor.
     AgpVersion agpVersion = new AgpVersionParser().determineAgpVersionLegacy();
-    final AppExtension androidExt = (AppExtension) project.getExtensions().getByType(AppExtension.class);
+    final AppExtension androidExt = project.getExtensions().getByType(AppExtension.class);
 
     DynatraceExtension extension = determineExtension(project);
 
