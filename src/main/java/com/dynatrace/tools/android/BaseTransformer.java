@@ -44,8 +44,7 @@ public abstract class BaseTransformer<T> {
         }
         Configuration configuration = determineConfiguration(transformData);
         if (configuration != null) {
-            logger.
-                    debug("{}", configuration);
+            logger.debug("{}", configuration);
             // A disabled configuration is turned into null. From here on, "disabled" and "no
             // configuration" both lead to a non-instrumented build.
             if (!configuration.isEnabled()) {
@@ -62,8 +61,7 @@ public abstract class BaseTransformer<T> {
         this.dumpFile = tempDir.resolve("error.class.dump");
         Files.deleteIfExists(this.dumpFile);
 
-        String txtIncremental = isIncremental ? "incremental" : "non-incremental";
-        logger.debug("Start " + txtIncremental + " transformation");
+        logger.debug("Start " + (isIncremental ? "incremental" : "non-incremental") + " transformation");
         try {
             // An invalid incremental state on an incremental run triggers exactly one
             // non-incremental retry. On a non-incremental run, or if the retry also fails, it

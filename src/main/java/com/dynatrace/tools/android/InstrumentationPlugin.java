@@ -124,7 +124,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
         // to it later, when each transform task is configured.
         final DynatraceTransformer transformer = createDynatraceTransformer(project, extension, appExtension);
 
-        appExtension.registerTransform(transformer, new Object[0]);
+        appExtension.registerTransform(transformer);
 
         // The variant name is appended to this prefix to find the transform task created for each
         // variant.
@@ -244,9 +244,7 @@ public class InstrumentationPlugin implements Plugin<Project> {
         // An IllegalArgumentException from parsing is rethrown as a GradleException naming the
         // property.
         try {
-            final String strFlavor = (String)project.getRootProject().findProperty(INSTRUMENTATION_FLAVOR);
-            final InstrumentationFlavorParser flavorparser = new InstrumentationFlavorParser();
-            instrFlavor = flavorparser.parse(strFlavor);
+            instrFlavor = new InstrumentationFlavorParser().parse((String) project.getRootProject().findProperty(INSTRUMENTATION_FLAVOR));
         } catch (IllegalArgumentException ex) {
             throw new GradleException("Can't parse value from property '" + INSTRUMENTATION_FLAVOR + "'", ex);
         }
@@ -294,9 +292,8 @@ public class InstrumentationPlugin implements Plugin<Project> {
                 // configurations.
                 transformer.addVariantSpecificConfiguration(applicationVariant.getName(), origConf);
 
-                final VariantConfiguration copy = VariantConfigurationUtil.copy(origConf);
                 //make the configuration an input to the transform task, so that changes will be recognized and reset the cache for this task
-                input.property("variantConfiguration", copy);
+                input.property("variantConfiguration", VariantConfigurationUtil.copy(origConf));
                 // Only an enabled, matched configuration permits build caching; a disabled plugin,
                 // no match or a disabled configuration all disable it.
                 caching = origConf.isEnabled();
