@@ -148,12 +148,12 @@ public class DynatracePlugin implements Plugin<Project> {
     }
 
     private void detectCommonModules(
-            PluginManager pluginmanager, Action<AppliedPlugin> appliedPluginAction) {
-        pluginmanager.withPlugin("com.android.application", appliedPluginAction);
-        pluginmanager.withPlugin("com.android.library", appliedPluginAction);
-        pluginmanager.withPlugin("com.android.dynamic-feature", appliedPluginAction);
-        detectInstantAppModules(pluginmanager, appliedPluginAction);
-        pluginmanager.withPlugin("java-library", appliedPluginAction);
+            PluginManager pluginManager, Action<AppliedPlugin> appliedPluginAction) {
+        pluginManager.withPlugin("com.android.application", appliedPluginAction);
+        pluginManager.withPlugin("com.android.library", appliedPluginAction);
+        pluginManager.withPlugin("com.android.dynamic-feature", appliedPluginAction);
+        detectInstantAppModules(pluginManager, appliedPluginAction);
+        pluginManager.withPlugin("java-library", appliedPluginAction);
     }
 
     /**
@@ -161,9 +161,9 @@ public class DynatracePlugin implements Plugin<Project> {
      */
     @Deprecated
     private void detectInstantAppModules(
-            PluginManager pluginmanager, Action<AppliedPlugin> appliedPluginAction) {
-        pluginmanager.withPlugin("com.android.instantapp", appliedPluginAction);
-        pluginmanager.withPlugin("com.android.feature", appliedPluginAction);
+            PluginManager pluginManager, Action<AppliedPlugin> appliedPluginAction) {
+        pluginManager.withPlugin("com.android.instantapp", appliedPluginAction);
+        pluginManager.withPlugin("com.android.feature", appliedPluginAction);
     }
 
     private class VerifyApplicationModuleListener implements BuildListener {

@@ -33,16 +33,16 @@ class DynatraceTransformer extends Transform {
     private final DynatraceExtension extension;
     private final AppExtension appExtension;
     private final Map<String, VariantConfiguration> variantSpecificConfiguration;
-    private final InstrumentationFlavor instrumentationflavor;
+    private final InstrumentationFlavor instrumentationFlavor;
 
     DynatraceTransformer(
             DynatraceExtension extension,
             AppExtension appExtension,
-            InstrumentationFlavor instrumentationflavor) {
+            InstrumentationFlavor instrumentationFlavor) {
         this.extension = extension;
         this.appExtension = appExtension;
         this.variantSpecificConfiguration = new HashMap<>();
-        this.instrumentationflavor = instrumentationflavor;
+        this.instrumentationFlavor = instrumentationFlavor;
     }
 
     @Override
@@ -103,7 +103,7 @@ class DynatraceTransformer extends Transform {
 
         // The configuration may be null when the plugin is disabled or no configuration applies.
         // It is passed on unchanged.
-        AgpTransformer agpTransformer = new AgpTransformer(determineConfiguration(transformInvocation), appExtension.getBootClasspath(), instrumentationflavor);
+        AgpTransformer agpTransformer = new AgpTransformer(determineConfiguration(transformInvocation), appExtension.getBootClasspath(), instrumentationFlavor);
 
         agpTransformer.transform(
                 transformInvocation, tempDir.toPath(), transformInvocation.isIncremental());

@@ -74,9 +74,9 @@ public class IncrementalStateTrackerGroup {
     }
 
     public boolean removeClass(String groupName, String className) {
-        IncrementalStateTracker oldValues = incrementalState.get(groupName);
+        IncrementalStateTracker tracker = incrementalState.get(groupName);
         // The group is marked modified only when the tracker actually removed the class.
-        if (oldValues != null && oldValues.removeClass(className)) {
+        if (tracker != null && tracker.removeClass(className)) {
             modifiedIncrementalState = true;
             return true;
         }
@@ -84,8 +84,8 @@ public class IncrementalStateTrackerGroup {
     }
 
     public boolean removeGroup(String groupName) {
-        IncrementalStateTracker oldValues = incrementalState.remove(groupName);
-        if (oldValues == null) {
+        IncrementalStateTracker tracker = incrementalState.remove(groupName);
+        if (tracker == null) {
             return false;
         }
         logger.debug("Remove incremental state for group" + groupName);

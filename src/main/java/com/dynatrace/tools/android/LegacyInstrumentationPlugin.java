@@ -241,9 +241,9 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
       applicationVariant
           .getOutputs()
           .configureEach(
-              apkVariant -> {
+              variantOutput -> {
                 // generate the subVariantName by replacing previously used path separators.
-                String subVariantName = apkVariant.getDirName().replaceAll("[/$\\\\]", "");
+                String subVariantName = variantOutput.getDirName().replaceAll("[/$\\\\]", "");
 
                 // AGP up to 3.2 uses the APK instrumentor, above 3.2 up to 4.0 the app bundle one,
                 // and anything newer the multi-APK one.

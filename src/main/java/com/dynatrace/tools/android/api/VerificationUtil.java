@@ -14,46 +14,46 @@ public final class VerificationUtil {
   /**
    * Rejects null, empty and whitespace-only values alike.
    */
-  private static void verifyStringValue(String value, String errorMsgPrefix, String propertyValue) {
+  private static void verifyStringValue(String value, String errorMsgPrefix, String propertyName) {
     if (value == null || value.trim().isEmpty()) {
-      throw new IllegalArgumentException(errorMsgPrefix + "Invalid value for property '" + propertyValue + "'");
+      throw new IllegalArgumentException(errorMsgPrefix + "Invalid value for property '" + propertyName + "'");
     }
   }
 
-  private static void verifyFilterStringValue(String value, String errorMsgPrefix, String propertyValue, int index) {
+  private static void verifyFilterStringValue(String value, String errorMsgPrefix, String propertyName, int index) {
     if (value == null || value.trim().isEmpty()) {
       throw new IllegalArgumentException(
-        errorMsgPrefix + "The exclusion filter at index " + index + " has an invalid value for property '" + propertyValue + "'");
+        errorMsgPrefix + "The exclusion filter at index " + index + " has an invalid value for property '" + propertyName + "'");
     }
   }
 
   /**
    * A required list: null and empty are rejected, then each element is checked.
    */
-  private static void verifyStringValues(List<String> values, String errorMsgPrefix, String propertyValue) {
+  private static void verifyStringValues(List<String> values, String errorMsgPrefix, String propertyName) {
     if (values == null) {
-      throw new IllegalArgumentException(errorMsgPrefix + "Invalid value for property '" + propertyValue + "'");
+      throw new IllegalArgumentException(errorMsgPrefix + "Invalid value for property '" + propertyName + "'");
     }
     if (values.size() == 0) {
-      throw new IllegalArgumentException(errorMsgPrefix + "Empty collection for property '" + propertyValue + "'");
+      throw new IllegalArgumentException(errorMsgPrefix + "Empty collection for property '" + propertyName + "'");
     }
-    verifyListContent(values, errorMsgPrefix, propertyValue);
+    verifyListContent(values, errorMsgPrefix, propertyName);
   }
 
   /**
    * An optional list: empty is accepted, null is not.
    */
-  private static void verifyOptionalStringValues(List<String> values, String errorMsgPrefix, String propertyValue) {
+  private static void verifyOptionalStringValues(List<String> values, String errorMsgPrefix, String propertyName) {
     if (values == null) {
-      throw new IllegalArgumentException(errorMsgPrefix + "Invalid value for property '" + propertyValue + "'");
+      throw new IllegalArgumentException(errorMsgPrefix + "Invalid value for property '" + propertyName + "'");
     }
-    verifyListContent(values, errorMsgPrefix, propertyValue);
+    verifyListContent(values, errorMsgPrefix, propertyName);
   }
 
-  private static void verifyListContent(List<String> values, String errorMsgPrefix, String propertyValue) {
+  private static void verifyListContent(List<String> values, String errorMsgPrefix, String propertyName) {
     for (String value : values) {
       if (value == null || value.trim().isEmpty()) {
-        throw new IllegalArgumentException(errorMsgPrefix + "Property '" + propertyValue + "' contains an invalid value");
+        throw new IllegalArgumentException(errorMsgPrefix + "Property '" + propertyName + "' contains an invalid value");
       }
     }
   }
@@ -61,26 +61,26 @@ public final class VerificationUtil {
   /**
    * Both borders are inclusive. With 100..5000, 100 and 5000 pass and 99 fails.
    */
-  private static void verifyIntValue(int value, String errorMsgPrefix, String propertyValue, int lowerBorder, int upperBorder) {
+  private static void verifyIntValue(int value, String errorMsgPrefix, String propertyName, int lowerBorder, int upperBorder) {
     if (value < lowerBorder) {
-      throw new IllegalArgumentException(errorMsgPrefix + "For property '" + propertyValue + "' values below " + lowerBorder + " are not accepted");
+      throw new IllegalArgumentException(errorMsgPrefix + "For property '" + propertyName + "' values below " + lowerBorder + " are not accepted");
     }
     if (value > upperBorder) {
-      throw new IllegalArgumentException(errorMsgPrefix + "For property '" + propertyValue + "' values above " + upperBorder + " are not accepted");
+      throw new IllegalArgumentException(errorMsgPrefix + "For property '" + propertyName + "' values above " + upperBorder + " are not accepted");
     }
   }
 
-  private static void verifyURLValue(String value, String errorMsgPrefix, String propertyValue, boolean mustHavePath) {
-    verifyStringValue(value, errorMsgPrefix, propertyValue);
+  private static void verifyURLValue(String value, String errorMsgPrefix, String propertyName, boolean mustHavePath) {
+    verifyStringValue(value, errorMsgPrefix, propertyName);
     try {
       URL url = new URL(value);
       final boolean isHttpProtocol = url.getProtocol().equals("https") || url.getProtocol().equals("http");
       final boolean validPath = !mustHavePath || url.getPath().length() > 0;
       if (!isHttpProtocol || !validPath || url.getQuery() != null || url.getRef() != null) {
-        throw new IllegalArgumentException(errorMsgPrefix + "Invalid URL value for property '" + propertyValue + "'");
+        throw new IllegalArgumentException(errorMsgPrefix + "Invalid URL value for property '" + propertyName + "'");
       }
     } catch (MalformedURLException e) {
-      throw new IllegalArgumentException(errorMsgPrefix + "Invalid URL value for property '" + propertyValue + "'", e);
+      throw new IllegalArgumentException(errorMsgPrefix + "Invalid URL value for property '" + propertyName + "'", e);
     }
   }
 
