@@ -86,7 +86,7 @@ public class LegacyInstrumentationPlugin implements Plugin<Project> {
       // so the build error names the property.
       instrFlavor = new InstrumentationFlavorParser().parse((String) project.getRootProject().findProperty(INSTRUMENTATION_FLAVOR));
     } catch (IllegalArgumentException e) {
-      throw new GradleException("Can't parse value from property 'dynatrace.instrumentationFlavor'", e);
+      throw new GradleException("Can't parse value from property '" + INSTRUMENTATION_FLAVOR + "'", e);
     }
     DynatraceTransformer transformer = new DynatraceTransformer(extension, androidExt, instrFlavor);
     // Registered during apply, so the transform task exists by the time afterEvaluate looks it up
