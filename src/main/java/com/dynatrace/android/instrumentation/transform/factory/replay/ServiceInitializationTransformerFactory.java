@@ -47,7 +47,7 @@ public class ServiceInitializationTransformerFactory implements TransformerFacto
         Class<?> application = Class.forName(APPLICATION, false, classLoader);
         Method onCreate = application.getDeclaredMethod("onCreate");
 
-        Class<?> callback = Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+        Class<?> callback = Class.forName(INSTRUMENTOR_API, false, classLoader);
         // The lookup needs a single parameter of exactly the Application type. getDeclaredMethod
         // sees only methods declared on InstrumentorAPI itself.
         Method sessionReplayStart = callback.getDeclaredMethod("startReplayProcess", application);

@@ -52,7 +52,7 @@ public class SessionReplayCompoundButtonTransformerFactory implements Transforme
 
         Method setOnCheckedChanged = radioGroup.getDeclaredMethod("setOnCheckedChangeListener", listener);
 
-        Class<?> callback = Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+        Class<?> callback = Class.forName(INSTRUMENTOR_API, false, classLoader);
 
         // The replacement name is spelled setOnCheckedChangedListener, unlike the framework
         // method. The lookup must use this exact spelling.
@@ -71,7 +71,7 @@ public class SessionReplayCompoundButtonTransformerFactory implements Transforme
 
         Method setOnCheckedChanged = compoundButton.getDeclaredMethod("setOnCheckedChangeListener", listener);
 
-        Class<?> callback = Class.forName("com.dynatrace.android.internal.api.InstrumentorAPI", false, classLoader);
+        Class<?> callback = Class.forName(INSTRUMENTOR_API, false, classLoader);
 
         // Same name as the RadioGroup lookup. The parameter types pick the CompoundButton overload
         // instead.
