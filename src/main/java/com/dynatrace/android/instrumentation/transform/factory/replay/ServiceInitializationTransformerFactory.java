@@ -47,10 +47,9 @@ public class ServiceInitializationTransformerFactory implements TransformerFacto
         Class<?> application = Class.forName(APPLICATION, false, classLoader);
         Method onCreate = application.getDeclaredMethod("onCreate");
 
-        Class<?> callback = Class.forName(INSTRUMENTOR_API, false, classLoader);
         // The lookup needs a single parameter of exactly the Application type. getDeclaredMethod
         // sees only methods declared on InstrumentorAPI itself.
-        Method sessionReplayStart = callback.getDeclaredMethod("startReplayProcess", application);
+        Method sessionReplayStart = TransformerFactory.callback(classLoader, "startReplayProcess", application);
 
         return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_APPLICATION_SENSOR_KEY,
                 new NonAbstractClassMatcher(application),

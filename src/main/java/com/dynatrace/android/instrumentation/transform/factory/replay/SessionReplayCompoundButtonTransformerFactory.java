@@ -52,11 +52,9 @@ public class SessionReplayCompoundButtonTransformerFactory implements Transforme
 
         Method setOnCheckedChanged = radioGroup.getDeclaredMethod("setOnCheckedChangeListener", listener);
 
-        Class<?> callback = Class.forName(INSTRUMENTOR_API, false, classLoader);
-
         // The replacement name is spelled setOnCheckedChangedListener, unlike the framework
         // method. The lookup must use this exact spelling.
-        Method instr_setOnCheckedChanged = callback.getDeclaredMethod("setOnCheckedChangedListener", radioGroup, listener);
+        Method instr_setOnCheckedChanged = TransformerFactory.callback(classLoader, "setOnCheckedChangedListener", radioGroup, listener);
 
         return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_RADIO_GROUP_SENSOR_KEY, radioGroup,
                 new InstructionSensor[]{
@@ -71,11 +69,9 @@ public class SessionReplayCompoundButtonTransformerFactory implements Transforme
 
         Method setOnCheckedChanged = compoundButton.getDeclaredMethod("setOnCheckedChangeListener", listener);
 
-        Class<?> callback = Class.forName(INSTRUMENTOR_API, false, classLoader);
-
         // Same name as the RadioGroup lookup. The parameter types pick the CompoundButton overload
         // instead.
-        Method instr_setOnCheckedChanged = callback.getDeclaredMethod("setOnCheckedChangedListener", compoundButton, listener);
+        Method instr_setOnCheckedChanged = TransformerFactory.callback(classLoader, "setOnCheckedChangedListener", compoundButton, listener);
 
         return new SensorGroupImpl<>(UniqueSensorKeys.SESSION_REPLAY_COMPOUND_BUTTON_SENSOR_KEY, compoundButton,
                 new InstructionSensor[]{
